@@ -1,0 +1,40 @@
+package com.Jalbetro.bestsongs;
+
+/**
+ * Callback for the result of fetching an audio item's stream
+ */
+final class Audioplayer_1588986662_f7f769d1ef$16 implements HtmlFetchTask.ResultCallback {
+	final Audioplayer_1588986662_f7f769d1ef this$0;
+	final AudioItem val$a;
+
+	Audioplayer_1588986662_f7f769d1ef$16(Audioplayer_1588986662_f7f769d1ef audioplayer, AudioItem audioitem) {
+		this.this$0 = audioplayer;
+		this.val$a = audioitem;
+	}
+
+	/**
+	 * Passes the loaded result on to the player together with the audio item
+	 * 
+	 * @param requestResult	loaded result
+	 */
+	@Override
+	public final void onLoaded(LoadedResult requestResult) {
+		// The audio item captured when this callback was created is passed along with the result.
+		Audioplayer_1588986662_f7f769d1ef.access$3300(this.this$0, this.val$a, requestResult);
+	}
+
+	@Override
+	public final void onHtml(String html, int iStreamType) {
+		// Stream types -3 and -1 both store the html in lastBadHtml; any other type leaves it
+		// unchanged.
+		if (iStreamType == -3) {
+			// keep the html of the bad response
+			this.this$0.lastBadHtml = html;
+		}
+		
+		else if (iStreamType == -1) {
+			// keep the html of the bad response
+			this.this$0.lastBadHtml = html;
+		}
+	}
+}

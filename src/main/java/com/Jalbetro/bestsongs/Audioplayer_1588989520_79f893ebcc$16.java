@@ -1,0 +1,28 @@
+package com.Jalbetro.bestsongs;
+
+/**
+ * Bound to one item, so a fetch result is applied to the item that was requested.
+ */
+final class Audioplayer_1588989520_79f893ebcc$16 implements HtmlFetchTask.ResultCallback {
+    final Audioplayer_1588989520_79f893ebcc audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1588989520_79f893ebcc$16(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadedResult loadedResult) {
+        Audioplayer_1588989520_79f893ebcc.access$3300(this.audioplayer, this.item, loadedResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // only the messages for codes -3 and -1 are kept
+        if (i == -3 || i == -1) {
+            // Each later -3 or -1 overwrites the message, while other codes keep the one before.
+            this.audioplayer.statusMessage = str;
+        }
+    }
+}

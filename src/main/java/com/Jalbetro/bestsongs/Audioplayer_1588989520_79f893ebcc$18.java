@@ -1,0 +1,29 @@
+package com.Jalbetro.bestsongs;
+
+final class Audioplayer_1588989520_79f893ebcc$18 implements Runnable {
+    final Audioplayer_1588989520_79f893ebcc audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1588989520_79f893ebcc$18(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Used when no track info is available: only the item's title and path are filled, and the
+        // other fields are blanked.
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1588989520_79f893ebcc.access$5300(this.audioplayer);
+        Audioplayer_1588989520_79f893ebcc.access$5500(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoGenre = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoPath = this.item.path;
+        Audioplayer_1588989520_79f893ebcc.access$5100(this.audioplayer);
+        this.audioplayer.trackInfoShown = true;
+        this.audioplayer.showDialog(2);
+    }
+}

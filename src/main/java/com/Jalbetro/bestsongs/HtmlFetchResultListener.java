@@ -1,0 +1,29 @@
+package com.Jalbetro.bestsongs;
+
+/**
+ * Passes a fetched page to the activity's track info display. On codes -1 and -3 the page is kept
+ * in lastBadHtml; other codes are dropped.
+ */
+final class HtmlFetchResultListener implements HtmlFetchTask.ResultCallback {
+
+    final Audioplayer_1588988106_fc4b172214 activity;
+    final AudioItem item;
+
+    HtmlFetchResultListener(Audioplayer_1588988106_fc4b172214 activity,
+			    AudioItem item) {
+	this.activity = activity;
+	this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadedResult loadedResult) {
+	Audioplayer_1588988106_fc4b172214.showTrackInfo(activity, item, loadedResult);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+	if (code == -3 || code == -1) {
+	    activity.lastBadHtml = html;
+	}
+    }
+}
