@@ -948,7 +948,7 @@ public class AudioCacheService extends Service
 							autoplayIntent);
 				intent.putExtra(
 						"com.Jalbetro.bestsongs.extra.OVERWRITE",
-						false);
+						overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<String>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.Jalbetro.bestsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service
 						CacheItem.empty());
 	}
 
-	public final void setPriority(
+	public final void setPosition(
 			String key,
 			int priority)
 	{

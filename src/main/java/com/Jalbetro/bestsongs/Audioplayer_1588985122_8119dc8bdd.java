@@ -224,7 +224,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The reference taken from the binder may be null. Every later use of audioService
             // checks for null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;        // for activity-initiated bindService()
 
             // See if anything needs to be updated immediately
@@ -232,7 +232,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
 
             // If we are playing and paused, start blinking
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -250,13 +250,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // Every playlist hand-over in this class sets these two together: start at
                     // position 0 and do not resume on load.
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Playlist has been assigned to service, reconcile with UI
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -298,11 +298,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Two cache files are set: a shared name and one named after this player.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1588985122_8119dc8bdd_cache.dat");
+            cacheService.preload("audio_cache.dat");
+            cacheService.switchCache("Audioplayer_1588985122_8119dc8bdd_cache.dat");
         }
 
         @Override
@@ -320,7 +320,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means none is known. The seek bar clamps -1 to its minimum of
                 // 0, and the time text falls back to 0:00.
                 if (seekPosition != -1) {
@@ -378,7 +378,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     }
                     label += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -513,7 +513,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         // test compares references, not contents.
         if ((result != null) && (result != LoadedResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            String title = result.getSongTitle();
+            String title = result.getStreamTitle();
             // Item title "Radio" and song title "News" give "Radio", a blank line, then "News".
             if (title.length() > 0) {
                 title = item.title + lineSeparator + lineSeparator + title;
@@ -523,13 +523,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             trackInfoTitle = title;
             String shoutcast = "";
             // A non-zero stream status is shown as online.
-            if (result.streamStatus != 0) {
+            if (result.status != 0) {
                 shoutcast += getString(R.string.metadata_status_online);
             } else {
                 shoutcast += getString(R.string.metadata_status_offline);
             }
             shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.uniqueListeners);
+                    result.listeners, result.uniqueListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -587,7 +587,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // When both references are the same object, the list was just shuffled above and
                 // already has the same order, so it is not shuffled a second time. With no local
                 // playlist, the service list is always shuffled.
-                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -627,7 +627,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // Just filled repeat circle
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -672,11 +672,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -717,7 +717,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      */
     private boolean hasCachedFile(String sourceUri) {
         return ((cacheService != null) && (sourceUri != null) && (sourceUri.length() > 0)) &&
-                new File(cacheService.getCachePath(sourceUri)).exists();
+                new File(cacheService.getFilePath(sourceUri)).exists();
     }
 
     /**
@@ -781,10 +781,10 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.refreshIds();
                 // If our playlist is the playlist assigned to the service, keep its position
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newList)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameList(newList)) {
                         return;
                     }
                     // The service uses this playlist, its "current" item may have changed
@@ -793,7 +793,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item, then by URI. For example, if the service plays X
                     // and X is at index 5 of the new list, index becomes 5.
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -841,9 +841,9 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                baseColor = textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getPalette(this, themeId));
+                baseColor = textColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             textColor = baseColor;
@@ -853,9 +853,9 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         // indicators, while textColor tints active ones. If the theme id is 0, it stays equal to
         // textColor.
         swatchColor = textColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            swatchColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getPalette(this, themeId), textColor);
+            swatchColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
         }
 
         // Play button
@@ -921,7 +921,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 if (audioItem != null) {
                     // A live stream cannot be set as a sound; getTypeLabel() names the requested
                     // type in the message.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
@@ -981,7 +981,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             // Tell the service to switch to this playlist and play the indicated track
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Jalbetro.bestsongs.extra.TRACK_INDEX", playPosition);
@@ -1071,11 +1071,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built from resources in onCreate().
         expander.id = "Audioplayer_1588985122_8119dc8bdd/playlist_0";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.loadType = Playlist.LoadType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audioplayer_1588985122_8119dc8bdd_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audioplayer_1588985122_8119dc8bdd_PlaylistManager.setCurrentPlaylist(expander.build());
         // Set string resources
         intent.putExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1588985122_8119dc8bdd_track_files);
@@ -1125,16 +1125,16 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 // Select and play the requested track
-                boolean audioThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean audioThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !audioThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playFirstOnLoad) {
                 // Play the first track
-                boolean audioThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean audioThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !audioThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1269,7 +1269,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     private void showRefreshAction() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             needStart = false;
         }
         progressStartPending = needStart;
@@ -1318,7 +1318,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -1347,7 +1347,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setCurrentTimeText(TimeFormat.format(trackPosition));
@@ -1415,7 +1415,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 Audioplayer_1588985122_8119dc8bdd_PlaylistManager.class);
         intent.putExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1588985122_8119dc8bdd_playlist.json");
-        Audioplayer_1588985122_8119dc8bdd_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1588985122_8119dc8bdd_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1430,7 +1430,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void playTrackAt(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1438,7 +1438,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      * produces an empty menu. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void buildContextMenu(ContextMenu menu, int viewId) {
         if ((playlist != null) && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
             if (item != null) {
@@ -1554,7 +1554,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
+                    Analytics.logEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
                 }
             } else if (which == R.id.pause) {
                 if (audioService != null) {
@@ -1594,13 +1594,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             } else if (which == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     // Tell the service to play the next track
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Just select the next track here
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1703,7 +1703,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             String listening = describeTrack(item);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AppInfo.getShareName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1724,12 +1724,12 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             case CACHE_ADD_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if ((item != null) && (item.isCacheable()) && !item.type.isStream()) {
+                    if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                         // The autoplay PendingIntent and the playlist-load PendingIntent each get
                         // their own request code from IdGenerator. PendingIntents that differ only
                         // in extras count as the same one. A shared code would therefore hand back
                         // an earlier intent carrying an earlier track index.
-                        int cacheRequestCode = IdGenerator.nextId();
+                        int cacheRequestCode = IdGenerator.next();
                         // Generate pending intent used to start the player when ready
                         Playlist trackPlaylist = playlist;
                         String trackTitle = item.title;
@@ -1744,7 +1744,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                     trackPlaylist.id);
                         }
                         cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getPrefix());
+                                Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getPackagePrefix());
                         // Assign title
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.TITLE", trackTitle);
@@ -1752,7 +1752,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                         Intent loadPlaylistIntent = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1588985122_8119dc8bdd_playlist.json");
                         cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, cacheRequestCode,
                                 cacheIntent, 0);
@@ -1777,7 +1777,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
+                            Analytics.logEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1788,7 +1788,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             case CACHE_DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if ((item != null) && (item.isCacheable()) && !item.type.isStream()) {
+                    if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
                         } else {
@@ -1818,15 +1818,15 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1588985122_8119dc8bdd");
                 break;
             case PLAYLIST_PAUSE_MENU_GROUP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         // Tell the service to pause the player
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1835,11 +1835,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case PLAYLIST_STOP_MENU_GROUP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         // Tell the service to stop the player
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1852,18 +1852,18 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // For the current track, the player is rewound as well as the cached position.
                     // For other tracks only the cached position is reset, and only with a bound
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         // Track is the current one, rewind the player
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(which), 0);
+                            cacheService.setPosition(playlist.getItemKey(which), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(which), 0);
+                        cacheService.setPosition(playlist.getItemKey(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1879,7 +1879,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     AudioItem item = playlist.getItem(which);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item.uri);
+                            cacheService.delete(item.uri);
                         } else {
                             Intent intent = new Intent("com.Jalbetro.bestsongs.AudioCache.action.DELETE",
                                     null,
@@ -1959,7 +1959,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -2001,7 +2001,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         // Without a playlist from the manager, an expandable set is loaded asynchronously from its
         // saved file. Otherwise the playlist is built here from the resource arrays and shown
         // immediately.
-        if (!Audioplayer_1588985122_8119dc8bdd_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1588985122_8119dc8bdd_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist available from the playlist manager
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -2017,15 +2017,15 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1588985122_8119dc8bdd/playlist_0";
-                Playlist.PlaylistExpander configured = expander.fromResources(this,
+                Playlist.PlaylistExpander configured = expander.addTracks(this,
                         R.array.Audioplayer_1588985122_8119dc8bdd_track_files,
                         R.array.Audioplayer_1588985122_8119dc8bdd_track_titles,
                         R.array.Audioplayer_1588985122_8119dc8bdd_track_descriptions,
                         R.array.Audioplayer_1588985122_8119dc8bdd_track_types);
-                configured.sourceType = Playlist.SourceType.AUTOMATIC;
+                configured.loadType = Playlist.LoadType.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClass = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -2045,7 +2045,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Keep track of screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2071,22 +2071,21 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // The inflated view is kept so onPrepareDialog() can fill it and
                 // onSaveInstanceState() can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case LOADING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2149,7 +2148,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2185,7 +2184,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1588985122_8119dc8bdd");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1588985122_8119dc8bdd");
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -2231,7 +2230,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                         listening = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
@@ -2241,7 +2240,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     listening += describeTrack(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2442,7 +2441,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // removes the dialog. The removal is posted rather than done during preparation.
                 final AudioItem requestedItem = trackInfoItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // differsFromLastBad() is also false for a null URI, so a stream item
                         // without a URI goes straight to the empty result.
                         if (differsFromLastBad(requestedItem.uri)) {
@@ -2626,8 +2625,8 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getStatus(this);
+            AdLoader.reload();
+            PlaylistStatus status = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2757,7 +2756,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audioplayer_1588985122_8119dc8bdd_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1588985122_8119dc8bdd_PlaylistManager.isSavingOrExpanding(this)) {
                 // Write playlist state to file
                 savePlaylistFile();
             }
@@ -2847,14 +2846,14 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // list instead.
                 boolean audioThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 // PlaylistManager has loaded a playlist file, load it into playlist and
                 // refresh the view
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The modes were read before the replacement. Any fallback inside getRepeatMode()
                 // or getShuffleMode() therefore sees the previous playlist, not the loaded one.
-                Playlist loadedPlaylist = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2871,7 +2870,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2887,11 +2886,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // the expanded one replaces it. Only then is the new list pushed to the service.
                 boolean audioThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 // Update the UI
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2947,9 +2946,9 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             if ("com.Jalbetro.bestsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Jalbetro.bestsongs.extra.STATE");
                 intent.getIntExtra("com.Jalbetro.bestsongs.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name a State constant; valueOf throws
+                // The STATE extra must be present and name a PlaybackState constant; valueOf throws
                 // otherwise.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -3002,7 +3001,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // While playback is stopped, new now-playing text is blanked unless the
                     // placeholder is showing. Missing or empty text shows the placeholder.
                     if ((audioService != null) && (audioService.getState()
-                            == AudioService.State.Stopped) &&
+                            == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
                     }
@@ -3023,7 +3022,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     }
 
     /**
-     * Reconciles each playlist item's cache entry with the retention and Wi-Fi-only preferences
+     * Reconciles each playlist item's cache entry with the cache-as-needed and cache-now preferences
      * and with what the service is actually playing. If anything changed, the rows are redrawn.
      * The activity field must be set before execute(), since it is dereferenced without a check.
      */
@@ -3039,12 +3038,12 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheRetain = CachePrefs.isRetainEnabled();
-                boolean cacheWifi = CachePrefs.isWifiOnly();
+                boolean cacheRetain = CachePrefs.allowCacheAsNeeded();
+                boolean cacheWifi = CachePrefs.allowCacheNow();
                 if (activity.audioService != null) {
                     AudioItem positionItem = null;
                     boolean activityIsAudioService =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameList(activity.audioService.getPlaylist());
                     if (activityIsAudioService) {
                         positionItem = activity.audioService.getCurrentItem();
                     } else {
@@ -3058,41 +3057,41 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                         if (item != null) {
                             String sourceUri = item.uri;
                             boolean playing = item.matches(positionItem);
-                            if (activity.cacheService.hasCacheItem(sourceUri)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(sourceUri);
-                                if (cache.retained) {
+                            if (activity.cacheService.isCached(sourceUri)) {
+                                CacheItem cache = activity.cacheService.getItem(sourceUri);
+                                if (cache.cached) {
                                     if (!(cacheRetain &&
-                                            activity.hasCachedFile(cache.filePath))) {
+                                            activity.hasCachedFile(cache.fileName))) {
                                         // No retain policy set, or file no longer cached, clear it
-                                        activity.cacheService.setRetained(sourceUri, false);
+                                        activity.cacheService.setDownloaded(sourceUri, false);
                                         changed = true;
                                     }
-                                } else if (cache.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(cache.filePath)) {
-                                        activity.cacheService.setRetained(sourceUri, true);
+                                    if (cacheRetain && activity.hasCachedFile(cache.fileName)) {
+                                        activity.cacheService.setDownloaded(sourceUri, true);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
                                         changed = true;
                                     }
                                 }
                                 // Re-request queued downloads
-                                CacheItem.Status status = cache.status;
-                                // Queued downloads are requested again only when the Wi-Fi-only
+                                CacheItem.CacheStatus status = cache.status;
+                                // Queued downloads are requested again only when the cache-now
                                 // preference is on.
-                                if (cacheWifi && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (cacheWifi && (status == CacheItem.CacheStatus.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING) ||
+                                        (status == CacheItem.CacheStatus.STREAMING)) {
                                     if (activityIsAudioService && playing) {
                                         // It's ok to allow progress to continue
                                     } else {
                                         // Not actually playing, make it stop
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3101,13 +3100,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 // Seems to be actually playing, be sure State matches
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(sourceUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3119,25 +3118,25 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(sourceUri)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(sourceUri);
-                                if (cache.retained) {
+                            if (activity.cacheService.isCached(sourceUri)) {
+                                CacheItem cache = activity.cacheService.getItem(sourceUri);
+                                if (cache.cached) {
                                     if (cacheRetain &&
-                                            activity.hasCachedFile(cache.filePath)) {
+                                            activity.hasCachedFile(cache.fileName)) {
                                         // Skips marking a change for retained entries that still
                                         // qualify, and for entries in other states.
                                         continue;
                                     } else {
                                         // No retain policy set, or file no longer cached, clear it
-                                        activity.cacheService.setRetained(sourceUri, false);
+                                        activity.cacheService.setDownloaded(sourceUri, false);
                                     }
-                                } else if (cache.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(cache.filePath)) {
-                                        activity.cacheService.setRetained(sourceUri, true);
+                                    if (cacheRetain && activity.hasCachedFile(cache.fileName)) {
+                                        activity.cacheService.setDownloaded(sourceUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
                                     }
                                 } else {
                                     continue;

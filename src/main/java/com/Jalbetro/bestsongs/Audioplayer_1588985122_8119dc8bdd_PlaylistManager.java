@@ -179,12 +179,12 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader used for saving is left running here; only an open or a read in progress is
 		// cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isOpening() || this.loader.isReading())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// cancel the expander if it is still working
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -294,17 +294,17 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 						if (res != null) {
 							// The expander is stored in the field before expand runs, so
 							// onStartCommand or onDestroy can cancel it from the main thread.
-							this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								this.expander.artist = basePlaylist.artist;
-								this.expander.album = basePlaylist.album;
-								this.expander.genre = basePlaylist.genre;
-								this.expander.cover = basePlaylist.cover;
+								this.expander.creator = basePlaylist.creator;
+								this.expander.info = basePlaylist.info;
+								this.expander.annotation = basePlaylist.annotation;
+								this.expander.image = basePlaylist.image;
 								
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -385,7 +385,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 				// mark service as cancelled and cancel the loader or expander if necessary
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; 
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -423,7 +423,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 				
 				// A cancelled or failed open sets no status here, so it stays LOADING and null is
 				// returned.
-				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+				if (!(this.loader.isCancelled() || this.loader.hasError())) {
 					// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
 					// age exceeds maxAge and the file is STALE. A timestamp later than now gives a
 					// negative age, which is also STALE unless maxAge is 0 or less.

@@ -18,22 +18,22 @@ final class Audioplayer_1588986662_f7f769d1ef$16 implements HtmlFetchTask.Result
 	 * @param requestResult	loaded result
 	 */
 	@Override
-	public final void onLoaded(LoadedResult requestResult) {
+	public final void onResult(LoadedResult requestResult) {
 		// The audio item captured when this callback was created is passed along with the result.
-		Audioplayer_1588986662_f7f769d1ef.access$3300(this.this$0, this.val$a, requestResult);
+		Audioplayer_1588986662_f7f769d1ef.showTrackInfo(this.this$0, this.val$a, requestResult);
 	}
 
 	@Override
-	public final void onHtml(String html, int iStreamType) {
-		// Stream types -3 and -1 both store the html in lastBadHtml; any other type leaves it
+	public final void onError(String html, int iStreamType) {
+		// Codes -3 and -1 both store the stream's address in lastBadHtml; any other code leaves it
 		// unchanged.
 		if (iStreamType == -3) {
-			// keep the html of the bad response
+			// keep the address of the stream without a usable page
 			this.this$0.lastBadHtml = html;
 		}
 		
 		else if (iStreamType == -1) {
-			// keep the html of the bad response
+			// keep the address of the stream without a usable page
 			this.this$0.lastBadHtml = html;
 		}
 	}

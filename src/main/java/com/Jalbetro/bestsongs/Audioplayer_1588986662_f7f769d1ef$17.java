@@ -17,7 +17,7 @@ final class Audioplayer_1588986662_f7f769d1ef$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are set and dialog 2 is shown last, after
 		// showingTrackInfo is true.
 		this.this$0.removeDialog(3);
-		Audioplayer_1588986662_f7f769d1ef.access$5300(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.resetTrackInfoState(this.this$0);
 
 		this.this$0.trackInfoTitle = this.val$a.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier item are not
@@ -36,10 +36,10 @@ final class Audioplayer_1588986662_f7f769d1ef$17 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
 		
-		Audioplayer_1588986662_f7f769d1ef.access$5100(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.refreshTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		
-		Audioplayer_1588986662_f7f769d1ef.access$5500(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.prepareTrackInfoDialog(this.this$0);
 		
 		this.this$0.showDialog(2);
 	}

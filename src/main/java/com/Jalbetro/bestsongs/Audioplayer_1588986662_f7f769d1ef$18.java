@@ -14,11 +14,11 @@ final class Audioplayer_1588986662_f7f769d1ef$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the same display as a null trackInfo, except that access$5500 runs before the
+		// This is the same display as a null trackInfo, except that prepareTrackInfoDialog runs before the
 		// fields are set instead of after.
 		this.this$0.removeDialog(3);
-		Audioplayer_1588986662_f7f769d1ef.access$5300(this.this$0);
-		Audioplayer_1588986662_f7f769d1ef.access$5500(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.resetTrackInfoState(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.prepareTrackInfoDialog(this.this$0);
 		
 		// Only the title and description come from the item; every other field is blanked.
 		this.this$0.trackInfoTitle = this.val$a.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1588986662_f7f769d1ef$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
 		
-		Audioplayer_1588986662_f7f769d1ef.access$5100(this.this$0);
+		Audioplayer_1588986662_f7f769d1ef.refreshTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		
 		this.this$0.showDialog(2);

@@ -108,7 +108,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// On cancellation or a loader error, null is returned and the status set by the
 				// caller is left unchanged.
 				if (!loader.isCancelled() && !loader.hasError()) {
@@ -118,9 +118,9 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -365,20 +365,20 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 					} else if (base != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.name);
+							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(sourceTypesResId);
-								// The expander starts from the base playlist's arrays. The
+								// The expander copies the base playlist's metadata. The
 								// resource arrays go to expand().
-								expander.files = base.files;
-								expander.titles = base.titles;
-								expander.descriptions = base.descriptions;
-								expander.trackTypes = base.trackTypes;
+								expander.creator = base.creator;
+								expander.info = base.info;
+								expander.annotation = base.annotation;
+								expander.image = base.image;
 								expanded = expander.expand(
-										files, titles, descriptions, types).getPlaylist();
+										files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -387,7 +387,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 						broadcastError(null, base.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(base);
+						AudioService.onPlaylistExpanded(base);
 
 						if (expanded != null) {
 							Intent broadcast = new Intent();

@@ -60,7 +60,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
 
     private static boolean defaultsEnabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Gives "audio_event".
@@ -210,12 +210,12 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -227,6 +227,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
     private String statusText;
     private Toast toast = null;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -575,8 +576,8 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1588988106_fc4b172214_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.switchCache("Audioplayer_1588988106_fc4b172214_cache.dat");
         }
 
         @Override
@@ -587,7 +588,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
     };
 
     /**
-     * Formats a track for sharing. Example: title "Song", lead artist "A" and composer "C" give
+     * Formats a track for sharing. Example: title "Song", album "A" and year "C" give
      * "Song (A, C)"; with only an artist "B" it is "Song (B)". Remote items get a space and their
      * URI appended. Without a title, the URI alone is used. The text is always wrapped in
      * R.string.listening_to.
@@ -599,9 +600,9 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
             if (item.title != null && item.title.length() > 0) {
                 value = item.title;
 
-                String leadArtist = item.leadArtist;
+                String leadArtist = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
 
                 boolean hasLeadArtist = leadArtist != null && leadArtist.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -674,6 +675,38 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' way in (HtmlFetchResultListener, TrackInfoResultListener,
+     * TrackInfoFallback).
+     */
+    static void showTrackInfo(Audioplayer_1588988106_fc4b172214 activity, AudioItem item, LoadedResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * The fetch is over: no task is running and no item is awaited.
+     */
+    static void resetTrackInfoState(Audioplayer_1588988106_fc4b172214 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields, once that dialog exists.
+     */
+    static void refreshTrackInfoViews(Audioplayer_1588988106_fc4b172214 activity) {
+        if (activity.trackInfoDialog != null) {
+            activity.onPrepareDialog(DIALOG_ID_CUSTOM, activity.trackInfoDialog);
+        }
+    }
+
+    /**
+     * Makes the info dialog open fresh, scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audioplayer_1588988106_fc4b172214 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1627,7 +1660,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
-                                audioCacheService.stopDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1784,7 +1817,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1793,7 +1826,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -1930,7 +1963,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2170,10 +2203,9 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
         switch (id) {
             case DIALOG_ID_CUSTOM:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so a recreated activity
@@ -2181,13 +2213,13 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_ID_PROGRESS: {
@@ -2568,7 +2600,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
             // Picks how to fetch track info. Live streams go through HtmlFetchTask, unless the URL
             // equals lastBadHtml, in which case the dialog opens without stream data. Bundled
             // assets go through AssetInfoTask, everything else through FileLoadTask. Each path
-            // ends in showTrackInfo.
+            // ends in the info dialog; with no item at all, in a toast.
             final AudioItem audioItem = trackInfoItem;
 
             // Don't try to fetch from a null audioItem.
@@ -2577,12 +2609,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                     String url = audioItem.uri;
                     if (isNewHtml(url)) {
                         trackInfoItem = audioItem;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new LoadTaskCallback() {
-                            @Override
-                            public void onLoaded(LoadedResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        });
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchResultListener(this, audioItem));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     } else {
@@ -2590,12 +2617,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    LoadTaskCallback callback = new LoadTaskCallback() {
-                        @Override
-                        public void onLoaded(LoadedResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoResultListener callback = new TrackInfoResultListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2619,12 +2641,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LoadedResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2634,15 +2651,10 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                     }
                 }
             } else {
-                // Posted so the progress dialog is removed after the current show completes, not
+                // Posted so the progress dialog gives way to a toast after the current show completes, not
                 // from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_PROGRESS);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -3194,7 +3206,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -14,14 +14,14 @@ final class Audioplayer_1588989520_79f893ebcc$16 implements HtmlFetchTask.Result
 
     @Override
     public final void onResult(LoadedResult loadedResult) {
-        Audioplayer_1588989520_79f893ebcc.access$3300(this.audioplayer, this.item, loadedResult);
+        Audioplayer_1588989520_79f893ebcc.showTrackInfo(this.audioplayer, this.item, loadedResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // only the messages for codes -3 and -1 are kept
+    public final void onError(String str, int i) {
+        // only the stream addresses for codes -3 and -1 are kept
         if (i == -3 || i == -1) {
-            // Each later -3 or -1 overwrites the message, while other codes keep the one before.
+            // Each later -3 or -1 overwrites the address, while other codes keep the one before.
             this.audioplayer.statusMessage = str;
         }
     }

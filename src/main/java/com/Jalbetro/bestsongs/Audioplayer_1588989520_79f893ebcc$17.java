@@ -13,25 +13,25 @@ final class Audioplayer_1588989520_79f893ebcc$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588989520_79f893ebcc.access$5300(this.audioplayer);
+        Audioplayer_1588989520_79f893ebcc.resetTrackInfoState(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         // Without track info the fields are set to empty strings, so nothing from an earlier track
         // is left showing.
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
             this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoGenre = trackInfo.genre;
+            this.audioplayer.infoGenre = trackInfo.year;
         } else {
             this.audioplayer.infoArtist = "";
             this.audioplayer.infoAlbum = "";
             this.audioplayer.infoGenre = "";
         }
         this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1588989520_79f893ebcc.access$5100(this.audioplayer);
+        this.audioplayer.infoPath = this.item.description;
+        Audioplayer_1588989520_79f893ebcc.refreshTrackInfoViews(this.audioplayer);
         // All info fields are assigned before showDialog(2).
         this.audioplayer.trackInfoShown = true;
-        Audioplayer_1588989520_79f893ebcc.access$5500(this.audioplayer);
+        Audioplayer_1588989520_79f893ebcc.prepareTrackInfoDialog(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audioplayer_1588989520_79f893ebcc$18 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Used when no track info is available: only the item's title and path are filled, and the
-        // other fields are blanked.
+        // Used when no track info is available: only the item's title and description are filled, and
+        // the other fields are blanked.
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588989520_79f893ebcc.access$5300(this.audioplayer);
-        Audioplayer_1588989520_79f893ebcc.access$5500(this.audioplayer);
+        Audioplayer_1588989520_79f893ebcc.resetTrackInfoState(this.audioplayer);
+        Audioplayer_1588989520_79f893ebcc.prepareTrackInfoDialog(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
         this.audioplayer.infoGenre = "";
         this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1588989520_79f893ebcc.access$5100(this.audioplayer);
+        this.audioplayer.infoPath = this.item.description;
+        Audioplayer_1588989520_79f893ebcc.refreshTrackInfoViews(this.audioplayer);
         this.audioplayer.trackInfoShown = true;
         this.audioplayer.showDialog(2);
     }

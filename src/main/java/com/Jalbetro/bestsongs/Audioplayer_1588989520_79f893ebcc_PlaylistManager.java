@@ -110,8 +110,8 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
             // The time is taken before reading, so the read time does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.isInvalid()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
             // With maxAge above 0, a negative age (timestamp later than the clock) also counts as
@@ -125,12 +125,12 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                 return playlist;
             }
             // A null return here tells the caller that nothing usable was loaded.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent stores the playlist in currentPlaylist
             // and broadcasts it.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException fileNotFoundException) {
@@ -220,7 +220,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(filename);
         }
@@ -391,7 +391,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, playlist.id);
                 }
                 else if (playlist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (expander != null) {
                         // Get the arrays that might be needed for resourceId lookups:
@@ -399,11 +399,11 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                         String[] descArray = resources.getStringArray(descResId);
                         String[] typesArray = resources.getStringArray(typesResId);
                         String[] filesArray = resources.getStringArray(filesResId);
-                        // Set playlist data needed for building more tracks:
-                        expander.startIndexTitlesAndDescriptions = playlist.startIndexTitlesAndDescriptions;
-                        expander.rowIndexMainResId = playlist.rowIndexMainResId;
-                        expander.rowIndexAltResId = playlist.rowIndexAltResId;
-                        expander.rowIndexAudioResId = playlist.rowIndexAudioResId;
+                        // Carry the playlist's metadata over to the expanded one:
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expander.image = playlist.image;
                         expanded = expander.expand(filesArray, titlesArray, descArray, typesArray).build();
                     }
                 }
@@ -414,7 +414,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Store the expanded playlist in memory:
                     if (expanded != null) {
                         final Intent broadcastIntent = new Intent();

@@ -1,7 +1,7 @@
 package com.Jalbetro.bestsongs;
 
 /**
- * Passes a fetched page to the activity's track info display. On codes -1 and -3 the page is kept
+ * Passes a stream's status to the activity's track info display. On codes -1 and -3 its address is kept
  * in lastBadHtml; other codes are dropped.
  */
 final class HtmlFetchResultListener implements HtmlFetchTask.ResultCallback {

@@ -1,0 +1,20 @@
+package com.Jalbetro.bestsongs;
+
+/**
+ * Attribute sets read by the app's custom views.
+ */
+final class AppResources {
+
+    private AppResources() {
+    }
+
+    static final class Styleables {
+        /**
+         * SlidingPanel's attributes; index 0 is its duration.
+         */
+        static final int[] SlidingPanel = {R.attr.duration};
+
+        private Styleables() {
+        }
+    }
+}

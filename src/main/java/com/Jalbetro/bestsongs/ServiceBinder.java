@@ -1,0 +1,14 @@
+package com.Jalbetro.bestsongs;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** Hands a bound client its service; the reference is weak so a client cannot keep a destroyed service alive. */
+public class ServiceBinder<T> extends Binder {
+	public final WeakReference<T> serviceRef;
+
+	public ServiceBinder(T service) {
+		serviceRef = new WeakReference<T>(service);
+	}
+}
