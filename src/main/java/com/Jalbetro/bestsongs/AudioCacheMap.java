@@ -145,7 +145,7 @@ public class AudioCacheMap
 			for (Map.Entry<String, CacheItem> entry : theirs.entrySet())
 				if (!items.containsKey(entry.getKey()))
 					items.put(entry.getKey(), entry.getValue());
-			trim();
+			trim(maxSize);
 		}
 	}
 
@@ -156,16 +156,17 @@ public class AudioCacheMap
 		CacheItem item = items.get(key);
 		if (item == null) {
 			item = new CacheItem();
+			/* Room is made first, so the item being added is never the one dropped */
+			trim(maxSize - 1);
 			items.put(key, item);
-			trim();
 		}
 		return item;
 	}
 
 	/* Drop the oldest items of the lowest priority beyond the size, deleting their files */
-	private void trim()
+	private void trim(int size)
 	{
-		while (items.size() > maxSize && !items.isEmpty()) {
+		while (items.size() > size && !items.isEmpty()) {
 			String victim = null;
 			int lowest = Integer.MAX_VALUE;
 			for (Map.Entry<String, CacheItem> entry : items.entrySet())
