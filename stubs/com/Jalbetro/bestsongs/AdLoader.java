@@ -6,9 +6,6 @@ import android.widget.LinearLayout;
 
 final class AdLoader {
 
-    private AdLoader() {
-    }
-
     static void loadContentAd(Context context, LinearLayout adLayout) {
     }
 

@@ -3,9 +3,6 @@ package com.Jalbetro.bestsongs;
 
 final class Analytics {
 
-    private Analytics() {
-    }
-
     static void logEvent(String category, String action, String label) {
     }
 }

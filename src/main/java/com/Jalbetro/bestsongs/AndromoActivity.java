@@ -1,6 +1,5 @@
 package com.Jalbetro.bestsongs;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,9 +23,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * screens) is the kind of Up affordance asked for; the action bar's arrow is the only one.
      */
     public static class ParentChecker {
-        public boolean isReachable(Activity activity, String design) {
-            return (activity instanceof AndromoActivity)
-                    && (((AndromoActivity) activity).getParentIntent() != null);
+        public boolean isReachable(AndromoActivity activity, String design) {
+            return activity.getParentIntent() != null;
         }
     }
 
@@ -71,7 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     Intent getParentIntent() {
         String[] names = getParentClassNamesArray();
-        if ((names == null) || (names.length == 0)) {
+        if (names.length == 0) {
             return null;
         }
         ComponentName parent = ComponentName.createRelative(getPackageName(), names[0]);
@@ -88,7 +86,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * whether the menu is displayed.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
-        return super.onCreateOptionsMenu(menu) && show;
+        return show;
     }
 
     protected void setToolbarTitle(int stringRes) {

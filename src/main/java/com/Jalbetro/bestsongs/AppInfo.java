@@ -7,9 +7,6 @@ import android.content.Context;
  */
 final class AppInfo {
 
-    private AppInfo() {
-    }
-
     /**
      * The string resource of the app's label.
      */
@@ -17,11 +14,7 @@ final class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    /**
-     * The app's name from its string resource; from the label itself when there is none (0).
-     */
     static String getAppName(Context context, int appNameResId) {
-        return (appNameResId != 0) ? context.getString(appNameResId)
-                : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        return context.getString(appNameResId);
     }
 }

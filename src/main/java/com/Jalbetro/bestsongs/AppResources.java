@@ -5,16 +5,10 @@ package com.Jalbetro.bestsongs;
  */
 final class AppResources {
 
-    private AppResources() {
-    }
-
     static final class Styleables {
         /**
          * SlidingPanel's attributes; index 0 is its duration.
          */
         static final int[] SlidingPanel = {R.attr.duration};
-
-        private Styleables() {
-        }
     }
 }

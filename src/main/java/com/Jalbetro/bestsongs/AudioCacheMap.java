@@ -135,8 +135,6 @@ public class AudioCacheMap
 	/* Add the items of another map that this one lacks */
 	public void merge(AudioCacheMap other)
 	{
-		if (other == null || other == this)
-			return;
 		Map<String, CacheItem> theirs;
 		synchronized (other) {
 			theirs = new LinkedHashMap<>(other.items);

@@ -15,7 +15,7 @@ public class AudioCacheSaver extends Service
 	public int onStartCommand(Intent intent, int flags, final int startId)
 	{
 		// Started with startForegroundService; the channel is the cache service's.
-		startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(4, new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.app_name))
 				.setSmallIcon(android.R.drawable.ic_menu_save)
 				.build());

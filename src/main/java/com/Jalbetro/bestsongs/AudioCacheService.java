@@ -948,7 +948,7 @@ public class AudioCacheService extends Service
 							autoplayIntent);
 				intent.putExtra(
 						"com.Jalbetro.bestsongs.extra.OVERWRITE",
-						overwrite);
+						false);
 				ArrayList<String> unacceptableTypes = new ArrayList<String>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.Jalbetro.bestsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

@@ -12,7 +12,7 @@ import java.io.File;
 
 /* SET_DOWNLOADED: records the file PATH downloaded for KEY in the cache AUDIO_CACHE_FILENAME (the
  * registered map, else the saved one, else a new one), saves that cache and reports SAVED or
- * ERROR (CANCELLED for another action) with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT */
+ * ERROR with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT */
 public class AudioCacheUpdater extends Service
 {
 	@Override
@@ -26,12 +26,9 @@ public class AudioCacheUpdater extends Service
 		final String name = intent.getStringExtra("com.Jalbetro.bestsongs.extra.AUDIO_CACHE_FILENAME");
 		final String key = intent.getStringExtra("com.Jalbetro.bestsongs.extra.KEY");
 		final String path = intent.getStringExtra("com.Jalbetro.bestsongs.extra.PATH");
-		final boolean setDownloaded = "com.Jalbetro.bestsongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction());
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... args) {
-				if (!setDownloaded)
-					return "CANCELLED";
 				try {
 					File file = getFileStreamPath(name);
 					AudioCacheMap map = AudioCacheService.getMap(name);

@@ -106,8 +106,6 @@ public class AudioService extends Service {
 				skip();
 			} else if (getPreviousAction().equals(action)) {
 				previous();
-			} else if (getRewindAction().equals(action)) {
-				rewind();
 			}
 		}
 		return START_NOT_STICKY;
@@ -193,8 +191,7 @@ public class AudioService extends Service {
 		try {
 			player.setAudioAttributes(getAudioAttributes());
 			if (item != null && item.isAsset()) {
-				String folder = playlist != null ? playlist.folder : null;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+				AssetFileDescriptor fd = getAssets().openFd(uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
@@ -235,7 +232,7 @@ public class AudioService extends Service {
 				.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
 	}
 
-	/** Pauses a playing track; a pause the user did not ask for (lost focus) ends when focus comes back. */
+	/** Pauses a playing track; a pause for a passing loss of focus (byUser false) ends when focus comes back. */
 	void pause(boolean byUser) {
 		if (playbackState != PlaybackState.Playing) return;
 		resumeOnFocus = !byUser;

@@ -678,8 +678,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
     }
 
     /**
-     * The track-info helpers' way in (HtmlFetchResultListener, TrackInfoResultListener,
-     * TrackInfoFallback).
+     * The track-info helpers' way in (the live-stream callback HtmlFetchResultListener).
      */
     static void showTrackInfo(Audioplayer_1588988106_fc4b172214 activity, AudioItem item, LoadedResult result) {
         activity.showTrackInfo(item, result);

@@ -11,8 +11,8 @@ final class Audioplayer_1588989520_79f893ebcc$18 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Used when no track info is available: only the item's title and description are filled, and
-        // the other fields are blanked.
+        // Used when no track info is available: only the item's title and description are filled, and the
+        // other fields are blanked.
         this.audioplayer.removeDialog(3);
         Audioplayer_1588989520_79f893ebcc.resetTrackInfoState(this.audioplayer);
         Audioplayer_1588989520_79f893ebcc.prepareTrackInfoDialog(this.audioplayer);

@@ -678,7 +678,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
     }
 
     /**
-     * The track-info helpers' way in (Audioplayer_1588989520_79f893ebcc$16, $17, $18).
+     * The track-info helpers' way in (the live-stream callback Audioplayer_1588989520_79f893ebcc$16).
      */
     static void showTrackInfo(Audioplayer_1588989520_79f893ebcc activity, AudioItem item, LoadedResult result) {
         activity.showTrackInfo(item, result);
@@ -2094,9 +2094,9 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
         boolean trackInfoLoaded = false;
 
         if (savedInstanceState != null) {
-            trackInfoShown = savedInstanceState.getBoolean("TrackInfoShown");
+            trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState, spelling included.
-            statusMessage = savedInstanceState.getString("StatusMessage");
+            statusMessage = savedInstanceState.getString("LastBad7Html");
             // A track whose info was being fetched counts as loaded, which makes the playlist load
             // with a max age of 0 below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2104,12 +2104,12 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                 trackInfoLoaded = true;
             }
 
-            infoTitle = savedInstanceState.getString("InfoTitle");
-            infoAlbum = savedInstanceState.getString("InfoAlbum");
-            infoArtist = savedInstanceState.getString("InfoArtist");
-            infoGenre = savedInstanceState.getString("InfoGenre");
-            infoComment = savedInstanceState.getString("InfoComment");
-            infoPath = savedInstanceState.getString("InfoPath");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoPath = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2812,8 +2812,8 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("StatusMessage", statusMessage);
-        outState.putBoolean("TrackInfoShown", trackInfoShown);
+        outState.putString("LastBad7Html", statusMessage);
+        outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The offset is read only while the dialog is up; otherwise nothing is written for it.
         if (trackInfoShown && trackInfoView != null) {
             View container = trackInfoView.findViewById(R.id.scrollview);
@@ -2823,12 +2823,12 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             }
         }
 
-        outState.putString("InfoTitle", infoTitle);
-        outState.putString("InfoAlbum", infoAlbum);
-        outState.putString("InfoArtist", infoArtist);
-        outState.putString("InfoGenre", infoGenre);
-        outState.putString("InfoComment", infoComment);
-        outState.putString("InfoPath", infoPath);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoPath);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

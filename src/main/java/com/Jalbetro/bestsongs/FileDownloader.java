@@ -93,11 +93,6 @@ public class FileDownloader extends Service
 					broadcast("CANCELLED", 0, 0, null);
 					return null;
 				}
-				// Without OVERWRITE a file already there is taken as the download.
-				if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
-					broadcast("DOWNLOADED", target.length(), target.length(), null);
-					return null;
-				}
 				HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
 				try {
 					String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");

@@ -1,35 +1,20 @@
 package com.Jalbetro.bestsongs;
 
 /**
- * Reads the tags of a local track (its path) and hands them to a TrackInfoCallback.
- * A MetadataTask.Callback gets LoadedResult.empty() instead, as with AssetInfoTask.
+ * Reads the tags of a local track (its path).
  */
-final class FileLoadTask extends MetadataTask<String, TrackInfo> {
-
-    private final MetadataTask.Callback callback;
-    private final TrackInfoCallback trackInfoCallback;
+final class FileLoadTask extends MetadataTask.TagTask<String> {
 
     FileLoadTask(MetadataTask.Callback callback) {
-        this.callback = callback;
-        this.trackInfoCallback = null;
+        super(callback, null);
     }
 
     FileLoadTask(TrackInfoCallback trackInfoCallback) {
-        this.callback = null;
-        this.trackInfoCallback = trackInfoCallback;
+        super(null, trackInfoCallback);
     }
 
     @Override
     protected TrackInfo doInBackground(String... paths) {
         return readTags(null, paths[0]);
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        if (trackInfoCallback != null) {
-            trackInfoCallback.onTrackInfo(trackInfo);
-        } else {
-            callback.onResult(LoadedResult.empty());
-        }
     }
 }

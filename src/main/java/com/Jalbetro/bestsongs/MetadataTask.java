@@ -21,8 +21,32 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
     }
 
     /**
+     * A read of a track's tags. A TrackInfoCallback gets them; a MetadataTask.Callback gets
+     * LoadedResult.empty() instead: its screen shows the item's own title and description, since a
+     * stream result has no place for tags.
+     */
+    abstract static class TagTask<Params> extends MetadataTask<Params, TrackInfo> {
+        private final Callback callback;
+        private final TrackInfoCallback trackInfoCallback;
+
+        TagTask(Callback callback, TrackInfoCallback trackInfoCallback) {
+            this.callback = callback;
+            this.trackInfoCallback = trackInfoCallback;
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo trackInfo) {
+            if (trackInfoCallback != null) {
+                trackInfoCallback.onTrackInfo(trackInfo);
+            } else {
+                callback.onResult(LoadedResult.empty());
+            }
+        }
+    }
+
+    /**
      * Reads artist, album and year from the asset, or from the file at path when asset is null.
-     * Null when the track can't be opened or has none of these tags.
+     * Null when the track can't be opened.
      */
     static TrackInfo readTags(AssetFileDescriptor asset, String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -36,7 +60,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return (info.artist == null && info.album == null && info.year == null) ? null : info;
+            return info;
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;

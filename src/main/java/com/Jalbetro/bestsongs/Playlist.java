@@ -43,7 +43,6 @@ public class Playlist {
 	public String title, creator, info, annotation, image;
 	/** The screen that owns the list; the playback notification opens it. */
 	public String ownerClassName;
-	public LoadType loadType;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -142,13 +141,10 @@ public class Playlist {
 		return true;
 	}
 
-	/** True when the types array has an m3u entry, which only a playlist manager can expand. */
+	/** True when the types array has an m3u entry, which the playlist manager expands off the main thread. */
 	static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-		Resources res = context.getResources();
-		String[] types = res.getStringArray(typesArrayRes);
-		int count = Math.min(types.length, res.getStringArray(filesArrayRes).length);
-		for (int i = 0; i < count; i++) {
-			if ("m3u".equals(types[i])) return true;
+		for (String type : context.getResources().getStringArray(typesArrayRes)) {
+			if ("m3u".equals(type)) return true;
 		}
 		return false;
 	}
@@ -185,12 +181,10 @@ public class Playlist {
 			if (state == PlaylistLoader.LoaderState.CANCELLED) return this;
 			state = PlaylistLoader.LoaderState.RUNNING;
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				String type = i < types.length ? types[i] : "asset";
-				String description = i < descriptions.length ? descriptions[i] : null;
-				if ("m3u".equals(type)) {
-					addListed(files[i], description);
+				if ("m3u".equals(types[i])) {
+					addListed(files[i], descriptions[i]);
 				} else {
-					items.add(new AudioItem(i < titles.length ? titles[i] : files[i], files[i], description, AudioItem.Type.valueOf(type.toUpperCase(Locale.US))));
+					items.add(new AudioItem(titles[i], files[i], descriptions[i], AudioItem.Type.valueOf(types[i].toUpperCase(Locale.US))));
 				}
 			}
 			if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
@@ -233,7 +227,6 @@ public class Playlist {
 			playlist.annotation = annotation;
 			playlist.image = image;
 			playlist.ownerClassName = ownerClassName;
-			playlist.loadType = loadType;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
@@ -270,7 +263,7 @@ public class Playlist {
 
 		/** Reads the file; a missing file throws FileNotFoundException, one that is no saved list leaves hasError() true. */
 		public void open(Context context, String name) throws IOException {
-			state = LoaderState.RUNNING;
+			if (!isCancelled()) state = LoaderState.RUNNING;
 			File file = new File(context.getFilesDir(), name);
 			byte[] data = new byte[(int) file.length()];
 			FileInputStream in = new FileInputStream(file);
@@ -331,19 +324,13 @@ public class Playlist {
 
 		public boolean isCancelled() { return state == LoaderState.CANCELLED; }
 
-		private static final String[] TRACK_KEYS = { "title", "uri", "description", "album", "artist", "year" };
-
+		/** Only what is ever set is kept: the folder, the metadata and the tracks' album, artist and year stay null. */
 		private static JSONObject toJson(Playlist p) throws JSONException {
-			JSONObject json = new JSONObject().put("id", p.id).put("folder", p.folder).put("title", p.title)
-					.put("creator", p.creator).put("info", p.info).put("annotation", p.annotation).put("image", p.image)
-					.put("ownerClassName", p.ownerClassName).put("loadType", p.loadType != null ? p.loadType.name() : null)
+			JSONObject json = new JSONObject().put("id", p.id).put("ownerClassName", p.ownerClassName)
 					.put("repeatMode", p.repeatMode.name()).put("shuffleMode", p.shuffleMode.name()).put("currentIndex", p.currentIndex);
 			JSONArray tracks = new JSONArray();
 			for (AudioItem item : p.items) {
-				String[] values = { item.title, item.uri, item.description, item.album, item.artist, item.year };
-				JSONObject track = new JSONObject().put("type", item.type.name());
-				for (int i = 0; i < TRACK_KEYS.length; i++) track.put(TRACK_KEYS[i], values[i]);
-				tracks.put(track);
+				tracks.put(new JSONObject().put("type", item.type.name()).put("title", item.title).put("uri", item.uri).put("description", item.description));
 			}
 			return json.put("tracks", tracks);
 		}
@@ -351,26 +338,15 @@ public class Playlist {
 		private static Playlist fromJson(JSONObject json) throws JSONException {
 			Playlist p = new Playlist();
 			p.id = text(json, "id");
-			p.folder = text(json, "folder");
-			p.title = text(json, "title");
-			p.creator = text(json, "creator");
-			p.info = text(json, "info");
-			p.annotation = text(json, "annotation");
-			p.image = text(json, "image");
 			p.ownerClassName = text(json, "ownerClassName");
-			p.loadType = json.isNull("loadType") ? null : LoadType.valueOf(json.getString("loadType"));
 			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			JSONArray tracks = json.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
 				JSONObject track = tracks.getJSONObject(i);
-				AudioItem item = new AudioItem(text(track, "title"), text(track, "uri"), text(track, "description"), AudioItem.Type.valueOf(track.getString("type")));
-				item.album = text(track, "album");
-				item.artist = text(track, "artist");
-				item.year = text(track, "year");
-				p.items.add(item);
+				p.items.add(new AudioItem(text(track, "title"), text(track, "uri"), text(track, "description"), AudioItem.Type.valueOf(track.getString("type"))));
 			}
-			p.setCurrentIndex(json.optInt("currentIndex", -1));
+			p.setCurrentIndex(json.getInt("currentIndex"));
 			return p;
 		}
 

@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int position) {
-        return ((playlist != null) && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -59,9 +59,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.title.setText((item != null) ? item.title : null);
-        holder.description.setText((item != null) ? item.description : null);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.getCurrentIndex() == position);
     }
 

@@ -1,14 +1,11 @@
 package com.Jalbetro.bestsongs;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-/** Reads the player settings from the app's default preferences. */
+/** The player settings; no screen offers a choice, so the player type is always STREAM. */
 public class PodcastPreferences {
 
-	/** The stored "player_type" name, STREAM when none is stored. */
 	static PlayerType getPlayerType(Context context) {
-		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name());
-		return PlayerType.valueOf(name);
+		return PlayerType.STREAM;
 	}
 }

@@ -15,13 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound (RINGTONE_TYPE, a
- * RingtoneManager type): copies it, from the assets (under AUDIO_FOLDER when one is given) or from
- * its file, into the music directory, registers the copy with the media store and makes it that
- * default sound. Ends with a local RINGTONE_SET broadcast, or ERROR.
+ * RingtoneManager type): copies it, from the assets (under AUDIO_FOLDER when one is given), its
+ * http address or its file, into the music directory, registers the copy with the media store and
+ * makes it that default sound. Ends with a local RINGTONE_SET broadcast, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -72,6 +73,7 @@ public class SetRingtoneService extends IntentService {
         File copy = new File(musicDir, new File(item.uri).getName());
         String asset = ((folder != null) && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(asset)
+                : item.isCacheable() ? new URL(item.uri).openStream()
                 : new FileInputStream(Uri.parse(item.uri).getPath());
              OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];

@@ -9,9 +9,6 @@ import android.content.res.TypedArray;
  */
 final class ThemeUtils {
 
-    private ThemeUtils() {
-    }
-
     static boolean hasWindowWidth(Context context) {
         return getWindowWidth(context) > 0;
     }
@@ -27,10 +24,7 @@ final class ThemeUtils {
      * The colour the context's theme gives attr, 0 when it gives none.
      */
     static int resolveColor(Context context, int attr) {
-        TypedArray values = context.obtainStyledAttributes(new int[]{attr});
-        int color = values.getColor(0, 0);
-        values.recycle();
-        return color;
+        return themeColor(context.getTheme(), attr, 0);
     }
 
     /**

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 final class TimeFormat {
 
-    private TimeFormat() {
-    }
-
     static String format(int ms) {
         int seconds = ms / 1000;
         int hours = seconds / 3600;

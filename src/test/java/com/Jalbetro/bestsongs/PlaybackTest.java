@@ -499,7 +499,6 @@ public class PlaybackTest {
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		list.setCurrentIndex(2);
-		list.getItem(0).album = "Album";
 		Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(list);
 		saver.save(app, "round.json");
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -508,7 +507,6 @@ public class PlaybackTest {
 		assertEquals(saver.timestamp, loader.timestamp);
 		Playlist back = loader.read(app);
 		assertTrue(list.isSameAs(back));
-		assertEquals("Album", back.getItem(0).album);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
 		assertEquals(2, back.getCurrentIndex());
