@@ -2,9 +2,10 @@ package com.Jalbetro.bestsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.Jalbetro.bestsongs.TestHost.await;
+import static com.Jalbetro.bestsongs.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +17,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.Jalbetro.bestsongs.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +70,6 @@ public class AudioCacheTest {
 	public void setUp() {
 		TestHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 	}
 
@@ -124,7 +122,7 @@ public class AudioCacheTest {
 		ServiceController<AudioCacheService> controller = startCache(null);
 		String url = download(controller);
 		controller.withIntent(action("DOWNLOAD", url)).startCommand(0, ++startId);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals(controller.get().getFilePath(url),
 				received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
@@ -268,7 +266,7 @@ public class AudioCacheTest {
 	}
 
 	private String serve(String type, byte[] body) throws IOException {
-		server = TestHost.serve(0, "/song.mp3", type, body);
+		server = TestHost.serve(0, "/song.mp3", type, () -> body);
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 	}
 
@@ -352,20 +350,5 @@ public class AudioCacheTest {
 			if (intent.getAction().endsWith("STATUS_CHANGE"))
 				statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
 		return statuses;
-	}
-
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		boolean met;
-		while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("timed out", met);
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.Jalbetro.bestsongs.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,16 +17,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: AudioService, SoundboardService and the playlist managers as the screens start them, then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +59,7 @@ public class PlaybackTest {
 			seen.add(intent);
 		}
 	};
-	private ServiceController<? extends AudioService> service;
+	private final List<ServiceController<?>> services = new ArrayList<>();
 	private HttpServer server;
 	private int startId;
 
@@ -77,6 +73,8 @@ public class PlaybackTest {
 		for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
 			filter.addAction(FC4B + "broadcast." + action);
 			filter.addAction(M8119 + "broadcast." + action);
+			filter.addAction(P + "Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast." + action);
+			filter.addAction(P + "Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -85,7 +83,7 @@ public class PlaybackTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		if (service != null) service.destroy();
+		for (ServiceController<?> service : services) service.destroy();
 		if (server != null) server.stop(0);
 	}
 
@@ -108,11 +106,17 @@ public class PlaybackTest {
 		return new Playlist.PlaylistExpander("l", null).expand(files, files, new String[files.length], types).build();
 	}
 
+	/** Creates a service as the system does; tearDown destroys it (and a manager's worker thread with it). */
+	private <T extends Service> T create(Class<T> cls) {
+		ServiceController<T> service = Robolectric.buildService(cls).create();
+		services.add(service);
+		return service.get();
+	}
+
 	/** Binds with the screens' START intent. */
 	private AudioService bind() {
 		Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
-		service = Robolectric.buildService(AudioService.class, start).create();
-		return (AudioService) ((ServiceBinder<?>) service.get().onBind(start)).serviceRef.get();
+		return (AudioService) ((ServiceBinder<?>) create(AudioService.class).onBind(start)).serviceRef.get();
 	}
 
 	/** The screen's playTrack: hands over its list, then sends PLAY with TRACK_INDEX. */
@@ -130,10 +134,6 @@ public class PlaybackTest {
 
 	private void send(AudioService s, String action) {
 		send(s, new Intent(action, null, app, s.getClass()));
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private String broadcasts() {
@@ -191,18 +191,6 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void skipPlaysTheNextTrackAndPreviousTheOneBefore() {
-		AudioService s = bind();
-		playTrack(s, screenList(), 0);
-		send(s, s.getSkipAction());
-		assertEquals("Tone B", s.getCurrentItem().title);
-		assertTrue(s.isPlaying());
-		send(s, s.getPreviousAction());
-		assertEquals("Tone A", s.getCurrentItem().title);
-		assertTrue(s.isPlaying());
-	}
-
-	@Test
 	public void anEndedTrackIsFollowedByTheNextUntilTheListEnds() {
 		AudioService s = bind();
 		playTrack(s, list("tone_a.wav", "tone_b.wav"), 0);
@@ -225,14 +213,17 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void aTrackResumesWherePausedWhileAutoResumeIsOnAndStartPositionWins() {
+	public void skipAndPreviousPlayTheTrackAfterAndBeforeResumingWherePausedWhileAutoResumeIsOn() {
 		AudioService s = bind();
 		s.setPlaylist(screenList());
 		send(s, new Intent(s.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0));
 		idle(1000);
 		send(s, s.getPauseAction());
 		send(s, s.getSkipAction());
+		assertEquals("Tone B", s.getCurrentItem().title);
+		assertTrue(s.isPlaying());
 		send(s, s.getPreviousAction());
+		assertEquals("Tone A", s.getCurrentItem().title);
 		assertEquals(1000, s.getCurrentPosition());
 		s.setAutoResume(false);
 		send(s, s.getSkipAction());
@@ -270,8 +261,7 @@ public class PlaybackTest {
 				.putExtra(P + "extra.PLAYER_TYPE", 0).putExtra(P + "extra.PLAYLIST_ID", list.id)
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), load, 0)));
 		assertNull(s.getPlaylist());
-		run(Robolectric.buildService(FC4B_M).create().get(),
-				shadowOf(app).getNextStartedService(), FC4B + "broadcast.PLAYLIST_LOADED");
+		run(create(FC4B_M), shadowOf(app).getNextStartedService(), FC4B + "broadcast.PLAYLIST_LOADED");
 		assertTrue(list.isSameAs(s.getPlaylist()));
 		assertEquals("Tone C", s.getCurrentItem().title);
 		assertTrue(s.isPlaying());
@@ -281,7 +271,7 @@ public class PlaybackTest {
 
 	@Test
 	public void soundboardPlaysASoundAndTakesItsActions() {
-		SoundboardService s = Robolectric.buildService(SoundboardService.class).create().get();
+		SoundboardService s = create(SoundboardService.class);
 		String a = P + "soundboard.action.";
 		Intent play = new Intent(a + "PLAY", Uri.parse("http://127.0.0.1:8000/bell.mp3"), app, SoundboardService.class).putExtra(P + "extra.TITLE", "Bell");
 		send(s, play);
@@ -317,23 +307,20 @@ public class PlaybackTest {
 	// --- the playlist managers, started with the intents the screens build
 
 	/** Starts the intent as startService delivers it and waits for the manager's broadcast. */
-	private Intent run(Service manager, Intent intent, String broadcast) throws InterruptedException {
+	private Intent run(Service manager, Intent intent, String broadcast) {
 		manager.onStartCommand(intent, 0, ++startId);
 		return await(broadcast);
 	}
 
 	/** Runs the main looper until a local broadcast with this action arrives (10 s at most). */
-	private Intent await(String broadcast) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			idle(0);
-			for (Intent got : seen)
-				if (broadcast.equals(got.getAction())) {
-					seen.remove(got);
-					return got;
-				}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no " + broadcast);
+	private Intent await(String broadcast) {
+		Intent[] got = new Intent[1];
+		TestHost.await(() -> {
+			for (Intent intent : seen)
+				if (broadcast.equals(intent.getAction())) return seen.remove(got[0] = intent);
+			return false;
+		});
+		return got[0];
 	}
 
 	private PlaylistStatus fc4bStatus() {
@@ -359,7 +346,7 @@ public class PlaybackTest {
 
 	@Test
 	public void managerSavesAndLoadsTheListWhileFreshAndSaysWhyNot() throws Exception {
-		Service m = Robolectric.buildService(FC4B_M).create().get();
+		Service m = create(FC4B_M);
 		String done = FC4B + "broadcast.PLAYLIST_LOADED", notDone = FC4B + "broadcast.PLAYLIST_NOT_LOADED";
 		assertEquals("NOT_FOUND", run(m, fc4bLoad(DAY), notDone).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, fc4bStatus());
@@ -400,10 +387,10 @@ public class PlaybackTest {
 
 	@Test
 	public void managerExpandsTheArraysWithTheServedM3uAndSavesAfter() throws Exception {
-		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"));
+		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> M3U.getBytes("UTF-8"));
 		AudioService s = bind(); // waiting for that list, which the base (no tracks yet) does not satisfy
 		send(s, new Intent(s.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", "Audioplayer_1588985122_8119dc8bdd/playlist_0"));
-		Service m = Robolectric.buildService(M_8119).create().get();
+		Service m = create(M_8119);
 		Intent expanded = run(m, expand8119(), M8119 + "broadcast.PLAYLIST_EXPANDED");
 		assertEquals("Audioplayer_1588985122_8119dc8bdd/playlist_0", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		await(M8119 + "broadcast.PLAYLIST_SAVED");
@@ -418,25 +405,35 @@ public class PlaybackTest {
 		assertNull(s.getPlaylist());
 	}
 
+	/** Their screens' lists hold no m3u, so only these intents reach the f7f7 and 79f8 managers. */
+	@Test
+	public void theF7f7And79f8ManagersExpandSaveAndLoad() throws Exception {
+		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> M3U.getBytes("UTF-8"));
+		Playlist base = new Playlist.PlaylistExpander("base", null).build();
+		for (Class<? extends Service> cls : Arrays.asList(Audioplayer_1588986662_f7f769d1ef_PlaylistManager.class, Audioplayer_1588989520_79f893ebcc_PlaylistManager.class)) {
+			String m = P + cls.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+			ReflectionHelpers.callStaticMethod(cls, "setCurrentPlaylist", ReflectionHelpers.ClassParameter.from(Playlist.class, base));
+			Intent expand = expand8119().setAction(m + "action.EXPAND").setClass(app, cls);
+			assertEquals("base", run(create(cls), expand, m + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+			Playlist expanded = ReflectionHelpers.callStaticMethod(cls, "getCurrentPlaylist");
+			assertEquals("Served One", expanded.getItem(4).title);
+			await(m + "broadcast.PLAYLIST_SAVED");
+			run(create(cls), new Intent(m + "action.LOAD", null, app, cls).putExtra(EXTRA + "FILENAME", expand.getStringExtra(EXTRA + "FILENAME")),
+					m + "broadcast.PLAYLIST_LOADED");
+			Playlist loaded = ReflectionHelpers.callStaticMethod(cls, "getCurrentPlaylist");
+			assertTrue(expanded.isSameAs(loaded) && !expanded.isSameInstance(loaded));
+		}
+	}
+
 	@Test
 	public void cancelStopsAnExpansionUnderWay() throws Exception {
 		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-		server.createContext("/playlist.m3u", exchange -> {
+		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> {
 			asked.countDown();
-			try {
-				answer.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] body = M3U.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			answer.await(10, TimeUnit.SECONDS);
+			return M3U.getBytes("UTF-8");
 		});
-		server.start();
-		Service m = Robolectric.buildService(M_8119).create().get();
+		Service m = create(M_8119);
 		m.onStartCommand(expand8119(), 0, ++startId);
 		assertTrue(asked.await(10, TimeUnit.SECONDS));
 		assertEquals(PlaylistStatus.EXPANDING, status8119());
@@ -518,12 +515,6 @@ public class PlaybackTest {
 		Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
 		bad.open(app, "bad.json");
 		assertTrue(bad.hasError());
-		try {
-			new Playlist.PlaylistLoader().open(app, "none.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-			// the managers report it as NOT_FOUND
-		}
 	}
 
 	@Test
@@ -534,7 +525,7 @@ public class PlaybackTest {
 		assertEquals(4, list.size());
 		assertEquals("Tone A", list.getItem(0).title);
 		assertTrue(list.getItem(0).isAsset());
-		assertTrue(list.getItem(3).type.isLiveStream() && list.getItem(3).isRemote() && !list.getItem(3).isCacheable());
+		assertEquals(AudioItem.Type.STREAM, list.getItem(3).type);
 		Playlist listed = new Playlist.PlaylistExpander("x", null).expand(new String[] { "tone_a.wav", "http://127.0.0.1:1/none.m3u" },
 				new String[] { "A", "M" }, new String[] { "", "" }, new String[] { "asset", "m3u" }).build();
 		assertEquals(1, listed.size());

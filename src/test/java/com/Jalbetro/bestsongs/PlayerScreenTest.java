@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.Jalbetro.bestsongs.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,7 +23,6 @@ import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -42,8 +41,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,14 +72,14 @@ public class PlayerScreenTest {
 	public void setUp() {
 		TestHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		audio = TestHost.bindAudio();
 	}
 
 	@After
 	public void tearDown() {
 		if (server != null) server.stop(0);
 		if (controller != null) controller.pause().stop().destroy();
+		audio.onDestroy();
 	}
 
 	/** Taps the player's row on the launcher and starts the activity it asks for. */
@@ -104,33 +101,8 @@ public class PlayerScreenTest {
 		root.layout(0, 0, 480, 800);
 	}
 
-	/** Runs what the app started: AudioService commands, the playlist managers and SetRingtoneService. */
 	private void runServices() {
-		idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			String cls = intent.getComponent().getClassName();
-			if (cls.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (cls.endsWith("_PlaylistManager")) {
-				handle(intent);
-			}
-		}
-	}
-
-	private void handle(Intent intent) {
-		try {
-			Object service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(android.app.Service.class), intent).create().get();
-			java.lang.reflect.Method m = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			m.setAccessible(true);
-			m.invoke(service, intent);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.runServices(audio);
 	}
 
 	private static ActionBar actionBar(Activity activity) {
@@ -175,7 +147,7 @@ public class PlayerScreenTest {
 		assertEquals("0:03", text(screen, R.id.time_total));
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idle(1000);
 		assertEquals("0:01", text(screen, R.id.time_current));
 		// the bar follows the track, one animation frame (15 ms) behind at most
 		assertTrue(audio.getCurrentPosition() - seekBar.getProgress() <= 15);
@@ -196,9 +168,9 @@ public class PlayerScreenTest {
 		assertTrue(audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.INVISIBLE, time.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
 		click(screen, R.id.play);
 		assertTrue(audio.isPlaying());
@@ -276,7 +248,7 @@ public class PlayerScreenTest {
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		MediaStoreHost store = new MediaStoreHost();
 		ShadowContentResolver.registerProviderInternal("media", store);
-		Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+		TestHost.handle(set);
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "tone_a.wav");
 		try (InputStream track = app.getAssets().open("tone_a.wav")) {
 			assertEquals(track.available(), copy.length());
@@ -314,13 +286,7 @@ public class PlayerScreenTest {
 	@Test
 	public void refreshOn8119ExpandsTheM3uAgainWithProgressOnTheMenuItem() throws Exception {
 		m3u = "#EXTM3U\n#EXTINF:3,Song X\nx.mp3\n";
-		server = TestHost.serve(8000, "/none", "text/plain", new byte[0]);
-		server.createContext("/playlist.m3u", exchange -> {
-			byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> m3u.getBytes("UTF-8"));
 		Activity screen = open(Audioplayer_1588985122_8119dc8bdd.class);
 		assertEquals(5, rows(screen).getAdapter().getItemCount());
 		assertEquals("Song X", ((PlaylistAdapter) rows(screen).getAdapter()).getItem(4).title);

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.Jalbetro.bestsongs.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** Track info from a row's context menu on every player screen: loading dialog (3), then info dialog (2). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +47,7 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() {
 		TestHost.setUp();
-		// The screens bind AudioService; Robolectric hands them the binder of a service it built.
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+		audioService = TestHost.bindAudio();
 		// The info tasks run at once on the calling thread; their results still arrive through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -61,22 +58,19 @@ public class TrackInfoTest {
 			controller.pause().stop().destroy();
 		if (server != null)
 			server.stop(0);
+		audioService.onDestroy();
 	}
 
 	/** The stream server at the resources' stream address, its status page telling a song title. */
 	private void serveStatus(String song) throws Exception {
 		server = TestHost.serve(8000, "/stream/7.html", "text/html",
-				("<html><body>5,1,9,50,4,128," + song + "</body></html>").getBytes(StandardCharsets.UTF_8));
+				() -> ("<html><body>5,1,9,50,4,128," + song + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Opens a screen; tearDown closes it, so nothing it started runs on into the next test. */
 	private Activity open(Class<? extends Activity> screen) {
 		controller = Robolectric.buildActivity(screen).setup();
 		return controller.get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses a row and picks Track info from its context menu; the loading dialog shows first. */
@@ -120,10 +114,18 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void bundledTrackShowsItsTitleAndDescription() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
-		// The bundled tones carry no tags, so only title and description show.
-		assertOwnInfo(openTrackInfo(screen, 0), "Tone A", "A short low tone");
+	public void bundledTrackShowsItsTitleTagsAndDescription() {
+		// The bundled tones carry no tags: Robolectric's retriever reads these from the track instead.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+		for (int key : new int[] { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR })
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone"), key, "Tag " + key);
+		Dialog info = openTrackInfo(open(Audioplayer_1588988106_fc4b172214.class), 0);
+		assertEquals("Tone A", text(info, R.id.title_text));
+		assertEquals("Tag 2", text(info, R.id.artist_text));
+		assertEquals("Tag 1", text(info, R.id.album_text));
+		assertEquals("Tag 8", text(info, R.id.year_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("A short low tone", text(info, R.id.description_text));
 	}
 
 	@Test
@@ -151,9 +153,10 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void unreachableStreamShowsItsOwnInfoAndIsNotFetchedAgain() {
+	public void streamWithoutAStatusPageShowsItsOwnInfoAndIsNotFetchedAgain() throws Exception {
+		// The stream's server has no 7.html (held here, so no other server answers for it): as when it can't be reached.
+		server = TestHost.serve(8000, "/none", "text/plain", () -> new byte[0]);
 		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
-		// Nothing listens at the stream address.
 		Dialog info = openTrackInfo(screen, 3);
 		assertOwnInfo(info, STREAM, STREAM_DESCRIPTION);
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,22 +189,9 @@ public class TrackInfoTest {
 	@Test
 	public void inlineCallbacksShowTheStreamOn8119() throws Exception {
 		serveStatus("Song");
-		server.createContext("/playlist.m3u", exchange -> {
-			byte[] body = "#EXTM3U\nhttp://127.0.0.1:8000/song.mp3\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
 		Activity screen = open(Audioplayer_1588985122_8119dc8bdd.class);
-		// The list holds an m3u entry, so the screen's manager loads (none saved) and then expands it.
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 4); i++) {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (next != null && next.getComponent().getClassName().endsWith("_PlaylistManager"))
-				Robolectric.buildService(Audioplayer_1588985122_8119dc8bdd_PlaylistManager.class, next).create().startCommand(0, 1);
-			Thread.sleep(20);
-			idle();
-		}
+		// The list holds an m3u entry (not served: it adds no rows), so the screen's manager loads (none saved) and then expands it.
+		TestHost.runServices(audioService);
 		assertStreamInfo(openTrackInfo(screen, 3), "Song");
 	}
 
