@@ -43,13 +43,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,9 +59,31 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screens as the launcher opens them, with AudioService bound and the started services run. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The player screens as the launcher opens them, with AudioService bound and the started services run. The jobs run on
+ * all four screens, each its own implementation; 8119's list holds one more row, an m3u entry.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+	public static Collection<Object[]> players() {
+		return Arrays.asList(new Object[][]{
+				{Audioplayer_1588988106_fc4b172214.class, "Love Songs", 4},
+				{Audioplayer_1588985122_8119dc8bdd.class, "Top Hits", 5},
+				{Audioplayer_1588986662_f7f769d1ef.class, "Party Mix", 4},
+				{Audioplayer_1588989520_79f893ebcc.class, "Chill Out", 4}});
+	}
+
+	private final Class<? extends Activity> player;
+	private final String title;
+	private final int rowCount;
+
+	public PlayerScreenTest(Class<? extends Activity> player, String title, int rowCount) {
+		this.player = player;
+		this.title = title;
+		this.rowCount = rowCount;
+	}
 
 	private Application app;
 	private AudioService audio;
@@ -69,15 +92,18 @@ public class PlayerScreenTest {
 	private volatile String m3u;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestHost.setUp();
 		app = RuntimeEnvironment.getApplication();
 		audio = TestHost.bindAudio();
+		// 8119's m3u entry expands into the one song this server lists
+		m3u = "#EXTM3U\n#EXTINF:3,Song X\nx.mp3\n";
+		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> m3u.getBytes("UTF-8"));
 	}
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop(0);
+		server.stop(0);
 		if (controller != null) controller.pause().stop().destroy();
 		audio.onDestroy();
 	}
@@ -123,9 +149,9 @@ public class PlayerScreenTest {
 
 	@Test
 	public void screenOpensWithItsTitleRowsAndControls() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
-		assertEquals("Love Songs", actionBar(screen).getTitle().toString());
-		assertEquals(4, rows(screen).getAdapter().getItemCount());
+		Activity screen = open(player);
+		assertEquals(title, actionBar(screen).getTitle().toString());
+		assertEquals(rowCount, rows(screen).getAdapter().getItemCount());
 		assertEquals("Live Radio", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
 		assertTrue(screen.findViewById(R.id.music_controls) instanceof SlidingPanel);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -136,7 +162,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void tappingARowPlaysItAndTheSeekBarFollowsAndSeeks() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		row(screen, 1).performClick();
 		runServices();
 		assertEquals("Tone B", audio.getCurrentItem().title);
@@ -160,7 +186,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void controlButtonsPauseWithABlinkingTimePlayNextPreviousAndStop() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		row(screen, 0).performClick();
 		runServices();
 		View time = screen.findViewById(R.id.time_current);
@@ -189,7 +215,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossARestart() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ColorFilter off = shuffle.getColorFilter();
 		click(screen, R.id.indicator_shuffle);
@@ -218,7 +244,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void shareFromARowsContextMenuAndFromTheOptionsMenu() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		contextMenu(screen, 3, "Share");
 		assertEquals("Listening to Live Radio http://127.0.0.1:8000/stream", sharedText(screen));
 		row(screen, 0).performClick();
@@ -229,7 +255,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void setAsSoundAsksForSettingsThenStorageThenTheServiceSetsItAndAStreamIsRefused() throws Exception {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(screen, 0, "Set as notification sound");
@@ -265,7 +291,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void gotoCurrentTrackAndUpReturnsToTheLauncher() {
-		Activity screen = open(Audioplayer_1588988106_fc4b172214.class);
+		Activity screen = open(player);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		assertTrue((actionBar(screen).getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -275,47 +301,22 @@ public class PlayerScreenTest {
 	}
 
 	@Test
-	public void player8119OpensAndPlaysThroughItsOwnCode() {
-		Activity screen = open(Audioplayer_1588985122_8119dc8bdd.class);
-		assertEquals("Top Hits", actionBar(screen).getTitle().toString());
-		row(screen, 2).performClick();
-		runServices();
-		assertPlaying(screen, "Tone C");
-	}
-
-	@Test
-	public void refreshOn8119ExpandsTheM3uAgainWithProgressOnTheMenuItem() throws Exception {
-		m3u = "#EXTM3U\n#EXTINF:3,Song X\nx.mp3\n";
-		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> m3u.getBytes("UTF-8"));
-		Activity screen = open(Audioplayer_1588985122_8119dc8bdd.class);
-		assertEquals(5, rows(screen).getAdapter().getItemCount());
+	public void refreshExpandsTheM3uAgainWithProgressOnTheMenuItem() {
+		Activity screen = open(player);
+		MenuItem refresh = menu(screen).findItem(R.id.refresh);
+		if (player != Audioplayer_1588985122_8119dc8bdd.class) { // nothing in its list expands: no refresh offered
+			assertNull(refresh);
+			return;
+		}
 		assertEquals("Song X", ((PlaylistAdapter) rows(screen).getAdapter()).getItem(4).title);
 
 		m3u += "#EXTINF:3,Song Y\ny.mp3\n";
-		MenuItem refresh = menu(screen).findItem(R.id.refresh);
 		assertTrue(screen.onOptionsItemSelected(refresh));
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
 		runServices();
 		assertNull(refresh.getActionView());
 		assertEquals(6, rows(screen).getAdapter().getItemCount());
 		assertEquals("http://127.0.0.1:8000/y.mp3", ((PlaylistAdapter) rows(screen).getAdapter()).getItem(5).uri);
-	}
-
-	@Test
-	public void playerF7f7OpensFromTheLauncherAndPlays() {
-		openAndPlay(Audioplayer_1588986662_f7f769d1ef.class);
-	}
-
-	@Test
-	public void player79f8OpensFromTheLauncherAndPlays() {
-		openAndPlay(Audioplayer_1588989520_79f893ebcc.class);
-	}
-
-	private void openAndPlay(Class<? extends Activity> player) {
-		Activity screen = open(player);
-		row(screen, 1).performClick();
-		runServices();
-		assertPlaying(screen, "Tone B");
 	}
 
 	/** The system's media store, as the host: keeps the rows inserted and tells their type. */
