@@ -175,7 +175,7 @@ public class AudioCacheService extends Service
 	private void startForegroundNotification(
 			Notification notification)
 	{
-		// foregroundCount goes up once for each download() call that gets past the pending check.
+		// foregroundCount goes up once for each download() call that starts a download.
 		// It goes down only in the DOWNLOADED, CANCELLED and ERROR handlers. When it drops to 0
 		// the cache is saved and the notification is removed. Every call uses the same
 		// notification id, so repeated startForeground calls replace the notification rather than
@@ -892,10 +892,6 @@ public class AudioCacheService extends Service
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		// The notification is posted before the checks below, so every path from here on has
-		// raised foregroundCount by one.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("").build());
 		if (currentMap != null && key != null && key.length() > 0) {
 			/* Skip the redownload if not overwriting an existing file */
 			if (overwrite == false && currentMap.hasFile(key) == true) {
@@ -908,6 +904,8 @@ public class AudioCacheService extends Service
 				}
 			}
 			if (CachePrefs.isCacheAvailable()) {
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("").build());
 				/* Set the cache status to queued */
 				currentMap.setStatus(key, CacheStatus.QUEUED);
 				/* Ensure the target directory exists */

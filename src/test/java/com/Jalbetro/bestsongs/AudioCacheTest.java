@@ -128,6 +128,9 @@ public class AudioCacheTest {
 				received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheStatus.READY, controller.get().getItem(url).status);
 		assertNull(take(FileDownloader.class));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
