@@ -578,6 +578,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -1013,6 +1013,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                playlistView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -1013,6 +1013,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                playlistView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -1013,6 +1013,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                playlistView.getAdapter().notifyDataSetChanged();
             }
         }
 

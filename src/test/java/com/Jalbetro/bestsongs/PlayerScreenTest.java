@@ -223,6 +223,16 @@ public class PlayerScreenTest {
 		ColorFilter on = shuffle.getColorFilter();
 		assertNotEquals(off, on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		// the rows show the list's new order, and a tapped row plays what it shows
+		layout(screen);
+		RecyclerView list = rows(screen);
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(list.getChildAt(i))).title,
+					((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		String shown = ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString();
+		row(screen, 0).performClick();
+		runServices();
+		assertEquals(shown, audio.getCurrentItem().title);
 		click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
 		assertRepeat(screen, R.drawable.ic_repeat_one_black_24dp, on);
