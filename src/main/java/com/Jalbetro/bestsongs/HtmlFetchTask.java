@@ -7,7 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a live stream's status from its server's page <stream address>/7.html, whose body is
+ * Reads a live stream's status from its server's page 7.html at the server's root (a stream at
+ * http://host:8000/stream gives http://host:8000/7.html), whose body is
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title".
  * It always ends in the callback's onResult, with LoadedResult.empty() when there is no usable
  * page; a ResultCallback is first told onError(the stream's address, code) with
@@ -39,7 +40,7 @@ final class HtmlFetchTask extends MetadataTask<String, LoadedResult> {
         address = addresses[0];
         String page;
         try {
-            page = read(address.replaceAll("/+$", "") + "/7.html");
+            page = read(new URL(new URL(address), "/7.html").toString());
         } catch (IOException e) {
             errorCode = ERROR_NO_PAGE;
             return LoadedResult.empty();

@@ -63,7 +63,7 @@ public class TrackInfoTest {
 
 	/** The stream server at the resources' stream address, its status page telling a song title. */
 	private void serveStatus(String song) throws Exception {
-		server = TestHost.serve(8000, "/stream/7.html", "text/html",
+		server = TestHost.serve(8000, "/7.html", "text/html",
 				() -> ("<html><body>5,1,9,50,4,128," + song + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
