@@ -305,6 +305,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 								this.expander.info = basePlaylist.info;
 								this.expander.annotation = basePlaylist.annotation;
 								this.expander.image = basePlaylist.image;
+								this.expander.ownerClassName = basePlaylist.ownerClassName;
 								
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
 										.build();

@@ -377,6 +377,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 								expander.info = base.info;
 								expander.annotation = base.annotation;
 								expander.image = base.image;
+								expander.ownerClassName = base.ownerClassName;
 								expanded = expander.expand(
 										files, titles, descriptions, types).build();
 							}

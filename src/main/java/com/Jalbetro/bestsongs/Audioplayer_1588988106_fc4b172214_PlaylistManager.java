@@ -284,6 +284,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;						
+								expander.ownerClassName = playlist.ownerClassName;
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);

@@ -404,6 +404,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expanded = expander.expand(filesArray, titlesArray, descArray, typesArray).build();
                     }
                 }

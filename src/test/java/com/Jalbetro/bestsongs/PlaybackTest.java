@@ -401,7 +401,11 @@ public class PlaybackTest {
 		assertEquals("http://127.0.0.1:8000/one.mp3", list.getItem(4).uri);
 		assertEquals("http://127.0.0.1:8000/two.mp3", list.getItem(5).title);
 		assertTrue(list.getItem(5).isCacheable());
-		assertTrue(new File(app.getFilesDir(), "Audioplayer_1588985122_8119dc8bdd_playlist.json").exists());
+		// the expanded list, and the one saved from it, keep the owner screen that the notification opens
+		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+		saved.open(app, "Audioplayer_1588985122_8119dc8bdd_playlist.json");
+		for (Playlist p : Arrays.asList(list, saved.read(app)))
+			assertEquals(Audioplayer_1588985122_8119dc8bdd.class.getName(), p.ownerClassName);
 		assertNull(s.getPlaylist());
 	}
 
@@ -412,6 +416,7 @@ public class PlaybackTest {
 		Playlist base = new Playlist.PlaylistExpander("base", null).build();
 		for (Class<? extends Service> cls : Arrays.asList(Audioplayer_1588986662_f7f769d1ef_PlaylistManager.class, Audioplayer_1588989520_79f893ebcc_PlaylistManager.class)) {
 			String m = P + cls.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+			base.ownerClassName = cls.getName().replace("_PlaylistManager", "");
 			ReflectionHelpers.callStaticMethod(cls, "setCurrentPlaylist", ReflectionHelpers.ClassParameter.from(Playlist.class, base));
 			Intent expand = expand8119().setAction(m + "action.EXPAND").setClass(app, cls);
 			assertEquals("base", run(create(cls), expand, m + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -422,6 +427,8 @@ public class PlaybackTest {
 					m + "broadcast.PLAYLIST_LOADED");
 			Playlist loaded = ReflectionHelpers.callStaticMethod(cls, "getCurrentPlaylist");
 			assertTrue(expanded.isSameAs(loaded) && !expanded.isSameInstance(loaded));
+			assertEquals(base.ownerClassName, expanded.ownerClassName);
+			assertEquals(base.ownerClassName, loaded.ownerClassName);
 		}
 	}
 

@@ -171,6 +171,9 @@ public class PlayerScreenTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("Tone B", text(screen, R.id.track_title));
 		assertEquals("0:03", text(screen, R.id.time_total));
+		// the playback notification opens this screen
+		assertEquals(player.getName(), shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent)
+				.getSavedIntent().getComponent().getClassName());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
 		idle(1000);
