@@ -489,11 +489,9 @@ public class AudioCacheService extends Service
 				if (fromKey == null || fromKey.length() <= 0)
 					return;
 				/* Is the item still in this cache? */
-				if (isCurrent == false)
-					if (currentMap.isCached(fromKey) == false)
-						return;
-				/* Update the cache status */
-				currentMap.setStatus(fromKey, CacheStatus.CANCELLED);
+				if (isCurrent == true || currentMap.isCached(fromKey) == true)
+					/* Update the cache status */
+					currentMap.setStatus(fromKey, CacheStatus.CANCELLED);
 				boolean reqNotifyUpdate = isCurrent;
 				if (reqNotifyUpdate == false)
 					if (isPendingDownload(fromKey) == true)
@@ -520,24 +518,16 @@ public class AudioCacheService extends Service
 				if (fromKey == null || fromKey.length() <= 0)
 					return;
 				/* Is the item still in this cache? */
-				if (isCurrent == false)
-					if (currentMap.isCached(fromKey) == false)
-						return;
-				/* Update the cache status */
-				currentMap.setStatus(fromKey, CacheStatus.ERROR);
-				/* Re-broadcast the error */
-				String errorMessage = intent.getStringExtra(
-						"com.Jalbetro.bestsongs.extra.ERROR_MESSAGE");
-				if (errorMessage != null && errorMessage.length() > 0) {
-					LocalBroadcastManager manager = localBroadcastManager;
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.Jalbetro.bestsongs.extra.FILE",
-							errorMessage);
-					manager.sendBroadcast(errorIntent);
+				if (isCurrent == true || currentMap.isCached(fromKey) == true) {
+					/* Update the cache status */
+					currentMap.setStatus(fromKey, CacheStatus.ERROR);
+					/* Re-broadcast the error */
+					String errorMessage = intent.getStringExtra(
+							"com.Jalbetro.bestsongs.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						broadcastErrorMessage(fromKey, errorMessage);
+					else broadcastError();
 				}
-				else broadcastError();
 				boolean reqNotifyUpdate = isCurrent;
 				if (reqNotifyUpdate == false)
 					if (isPendingDownload(fromKey) == true)

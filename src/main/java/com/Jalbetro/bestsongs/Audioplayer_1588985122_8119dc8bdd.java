@@ -2478,10 +2478,10 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             trackInfoTask = task;
                             try {
                                 String path = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
-                                // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must
-                                // not be null here.
+                                // folder "music" and uri "a.mp3" open "music/a.mp3". While the list
+                                // still loads (after a rotation) there is no folder.
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -3062,7 +3062,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 CacheItem cache = activity.cacheService.getItem(sourceUri);
                                 if (cache.cached) {
                                     if (!(cacheRetain &&
-                                            activity.hasCachedFile(cache.fileName))) {
+                                            activity.hasCachedFile(sourceUri))) {
                                         // No retain policy set, or file no longer cached, clear it
                                         activity.cacheService.setDownloaded(sourceUri, false);
                                         changed = true;
@@ -3070,7 +3070,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(cache.fileName)) {
+                                    if (cacheRetain && activity.hasCachedFile(sourceUri)) {
                                         activity.cacheService.setDownloaded(sourceUri, true);
                                         changed = true;
                                     } else {
@@ -3123,7 +3123,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 CacheItem cache = activity.cacheService.getItem(sourceUri);
                                 if (cache.cached) {
                                     if (cacheRetain &&
-                                            activity.hasCachedFile(cache.fileName)) {
+                                            activity.hasCachedFile(sourceUri)) {
                                         // Skips marking a change for retained entries that still
                                         // qualify, and for entries in other states.
                                         continue;
@@ -3134,7 +3134,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(cache.fileName)) {
+                                    if (cacheRetain && activity.hasCachedFile(sourceUri)) {
                                         activity.cacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);

@@ -288,6 +288,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources res = this.getResources();
@@ -325,9 +326,9 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 						// to SAVING and then SAVED or ERROR_SAVING.
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// This call receives the base playlist and runs before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// This call receives the expanded playlist and runs before currentPlaylist
+						// is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -422,8 +423,8 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 			try {
 				this.loader.open(this, filename);
 				
-				// A cancelled or failed open sets no status here, so it stays LOADING and null is
-				// returned.
+				// A cancelled open sets no status here and null is returned; a failed one is
+				// ERROR_LOADING.
 				if (!(this.loader.isCancelled() || this.loader.hasError())) {
 					// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
 					// age exceeds maxAge and the file is STALE. A timestamp later than now gives a
@@ -439,6 +440,9 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException because it is a

@@ -109,8 +109,8 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancellation or a loader error, null is returned and the status set by the
-				// caller is left unchanged.
+				// On cancellation, null is returned and the status set by the caller is left
+				// unchanged; a loader error is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long then = loader.timestamp;
 					long age = now - then;
@@ -122,6 +122,8 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,6 +364,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -388,7 +391,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 						broadcastError(null, base.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcast = new Intent();

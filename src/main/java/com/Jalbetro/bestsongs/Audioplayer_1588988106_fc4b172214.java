@@ -2623,7 +2623,7 @@ public class Audioplayer_1588988106_fc4b172214 extends AndromoActivity implement
                         infoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String filesFolder = playlist.folder;
+                            String filesFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri as it is.
                             if (filesFolder != null && !"".equals(filesFolder)) {

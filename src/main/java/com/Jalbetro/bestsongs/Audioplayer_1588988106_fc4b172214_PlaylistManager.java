@@ -47,8 +47,8 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable or the load is cancelled; the
-	 * stored status tells these apart. On a loader cancel or error the status is left as the
-	 * caller set it.
+	 * stored status tells these apart. On a loader cancel the status is left as the caller set
+	 * it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -74,6 +74,8 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,6 +277,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -298,7 +301,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 						broadcastError(null, objectId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

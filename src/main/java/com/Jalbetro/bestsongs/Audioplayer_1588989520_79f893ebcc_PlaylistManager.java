@@ -112,6 +112,9 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // With maxAge above 0, a negative age (timestamp later than the clock) also counts as
@@ -340,7 +343,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                     return;
                 }
                 // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, and EXTRA_STATUS
-                // tells them apart. An invalid file leaves the status at LOADING.
+                // tells them apart.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -389,6 +392,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -415,7 +419,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Store the expanded playlist in memory:
                     if (expanded != null) {
                         final Intent broadcastIntent = new Intent();

@@ -63,10 +63,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Get the column count best suited to current dimensions: 
             final int columnCount = calculateSpanCount(spanCount);
-            layoutManager.setSpanCount(columnCount);
+            ColumnGridLayoutManager.super.setSpanCount(columnCount);
         }
     }
     /**
@@ -80,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
         // Get the column count best suited to current dimensions:
         final int columnCount = calculateSpanCount(spanCount);
-        setSpanCount(columnCount);
+        super.setSpanCount(columnCount);
     }
     /**
      * @see android.support.v7.widget.GridLayoutManager#onDetachedFromWindow(RecyclerView, RecyclerView.Recycler)
@@ -98,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recalculations start from the last count applied, not the count passed to the
-        // constructor.
+        // The counts calculated from it are applied through super.setSpanCount, so every
+        // recalculation starts from the count set here, not from the last count applied.
         this.spanCount = spanCount;
     }
     /**

@@ -58,7 +58,7 @@ public class SoundboardService extends AudioService {
 		// Built once and reused, so abandonFocus receives the same request object that
 		// requestFocus used.
 		if(focusRequest == null)
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 							.setAudioAttributes(getAudioAttributes())
 							.setAcceptsDelayedFocusGain(true)
 							.setWillPauseWhenDucked(true)

@@ -111,10 +111,19 @@ public class AudioCacheTest {
 		runDownloader();
 		await(() -> received(BROADCAST + "ERROR") != null);
 
-		assertTrue(received(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertEquals(url, received(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		assertTrue(received(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheStatus.ERROR, cache.getItem(url).status);
 		assertFalse(new File(cache.getFilePath(url)).exists());
 		assertNull(received(BROADCAST + "DOWNLOADED"));
+
+		// refused after its cache was switched away, a download still takes the service out of the foreground
+		cache.switchCache("player_cache.dat");
+		cache.queueDownload(url + "?again");
+		assertFalse(shadowOf(cache).isForegroundStopped());
+		cache.switchCache("other_cache.dat");
+		runDownloader();
+		await(() -> shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.Jalbetro.bestsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.Jalbetro.bestsongs.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -365,6 +367,18 @@ public class PlaybackTest {
 		assertEquals("STALE", run(m, fc4bLoad(DAY), notDone).getStringExtra(EXTRA + "STATUS"));
 		run(m, Audioplayer_1588988106_fc4b172214_PlaylistManager.createLoadIntent(app, FILE), done); // max age 0: any age
 		assertEquals(PlaylistStatus.FRESH, fc4bStatus());
+
+		// a file that holds no saved list is an error on every screen's manager, not a load that never ends
+		try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "bad.json"))) {
+			out.write("not a list");
+		}
+		for (Class<? extends Service> cls : Arrays.asList(M_8119, Audioplayer_1588986662_f7f769d1ef_PlaylistManager.class, FC4B_M, Audioplayer_1588989520_79f893ebcc_PlaylistManager.class)) {
+			Intent load = ReflectionHelpers.callStaticMethod(cls, "createLoadIntent", ReflectionHelpers.ClassParameter.from(Context.class, app),
+					ReflectionHelpers.ClassParameter.from(String.class, "bad.json"));
+			String prefix = P + cls.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+			assertEquals("ERROR_LOADING", run(create(cls), load, prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+			assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(cls, "isLoadingOrExpanding", ReflectionHelpers.ClassParameter.from(ContextWrapper.class, app)));
+		}
 	}
 
 	/** What the 8119 screen's expandPlaylist sends, after handing over its base list. */
@@ -388,7 +402,7 @@ public class PlaybackTest {
 	@Test
 	public void managerExpandsTheArraysWithTheServedM3uAndSavesAfter() throws Exception {
 		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> M3U.getBytes("UTF-8"));
-		AudioService s = bind(); // waiting for that list, which the base (no tracks yet) does not satisfy
+		AudioService s = bind(); // waiting for that list, which it gets expanded
 		send(s, new Intent(s.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", "Audioplayer_1588985122_8119dc8bdd/playlist_0"));
 		Service m = create(M_8119);
 		Intent expanded = run(m, expand8119(), M8119 + "broadcast.PLAYLIST_EXPANDED");
@@ -406,22 +420,25 @@ public class PlaybackTest {
 		saved.open(app, "Audioplayer_1588985122_8119dc8bdd_playlist.json");
 		for (Playlist p : Arrays.asList(list, saved.read(app)))
 			assertEquals(Audioplayer_1588985122_8119dc8bdd.class.getName(), p.ownerClassName);
-		assertNull(s.getPlaylist());
+		assertSame(list, s.getPlaylist());
 	}
 
-	/** Their screens' lists hold no m3u, so only these intents reach the f7f7 and 79f8 managers. */
+	/** Their screens' lists hold no m3u, so only these intents reach the f7f7, fc4b and 79f8 managers. */
 	@Test
-	public void theF7f7And79f8ManagersExpandSaveAndLoad() throws Exception {
+	public void theOtherManagersExpandSaveAndLoad() throws Exception {
 		server = TestHost.serve(8000, "/playlist.m3u", "audio/x-mpegurl", () -> M3U.getBytes("UTF-8"));
 		Playlist base = new Playlist.PlaylistExpander("base", null).build();
-		for (Class<? extends Service> cls : Arrays.asList(Audioplayer_1588986662_f7f769d1ef_PlaylistManager.class, Audioplayer_1588989520_79f893ebcc_PlaylistManager.class)) {
+		for (Class<? extends Service> cls : Arrays.asList(Audioplayer_1588986662_f7f769d1ef_PlaylistManager.class, FC4B_M, Audioplayer_1588989520_79f893ebcc_PlaylistManager.class)) {
 			String m = P + cls.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+			AudioService s = bind(); // waiting for that list, which it gets expanded
+			send(s, new Intent(s.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", "base"));
 			base.ownerClassName = cls.getName().replace("_PlaylistManager", "");
 			ReflectionHelpers.callStaticMethod(cls, "setCurrentPlaylist", ReflectionHelpers.ClassParameter.from(Playlist.class, base));
 			Intent expand = expand8119().setAction(m + "action.EXPAND").setClass(app, cls);
 			assertEquals("base", run(create(cls), expand, m + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 			Playlist expanded = ReflectionHelpers.callStaticMethod(cls, "getCurrentPlaylist");
 			assertEquals("Served One", expanded.getItem(4).title);
+			assertSame(expanded, s.getPlaylist());
 			await(m + "broadcast.PLAYLIST_SAVED");
 			run(create(cls), new Intent(m + "action.LOAD", null, app, cls).putExtra(EXTRA + "FILENAME", expand.getStringExtra(EXTRA + "FILENAME")),
 					m + "broadcast.PLAYLIST_LOADED");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,16 @@ public class StartTest {
 		recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
 		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Audioplayer_1588988106_fc4b172214.class.getName(), started.getComponent().getClassName());
+
+		// taken off the screen and put back at the same width, the grid keeps its columns
+		ViewGroup content = (ViewGroup) recycler.getParent();
+		int[] columns = new int[2];
+		for (int i = 0; i < 2; i++) {
+			content.removeView(recycler);
+			content.addView(recycler);
+			columns[i] = ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
+		}
+		assertEquals(columns[0], columns[1]);
 	}
 
 	static void collectTexts(View view, StringBuilder texts) {
