@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -155,16 +154,15 @@ public class TrackInfoTest {
 
 	@Test
 	public void bundledTrackInfoSurvivesRotationWhileTheListStillLoads() {
-		for (Class<? extends Activity> cls : Arrays.asList(Audioplayer_1588985122_8119dc8bdd.class, Audioplayer_1588986662_f7f769d1ef.class,
-				Audioplayer_1588988106_fc4b172214.class, Audioplayer_1588989520_79f893ebcc.class)) {
+		for (Class<?> player : MainActivity.PLAYERS) {
 			if (controller != null)
 				controller.pause().stop().destroy();
-			Activity screen = open(cls);
+			Activity screen = open(player.asSubclass(Activity.class));
 			TestHost.runServices(audioService);
 			ShadowPausedAsyncTask.overrideExecutor(task -> { }); // still fetching when the screen turns
 			openTrackInfo(screen, 0);
 			// its manager is still loading the list when the screen comes back
-			screen.getSharedPreferences("com.Jalbetro.bestsongs." + cls.getSimpleName() + ".PlaylistManager", 0).edit()
+			screen.getSharedPreferences("com.Jalbetro.bestsongs." + player.getSimpleName() + ".PlaylistManager", 0).edit()
 					.putString("STATUS", "LOADING").commit();
 			controller.recreate();
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
