@@ -678,7 +678,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
     }
 
     /**
-     * The track-info helpers' way in (the live-stream callback Audioplayer_1588986662_f7f769d1ef$16).
+     * The track-info helpers' way in (the live-stream callback Audioplayer_1588986662_f7f769d1ef_HtmlFetchResultListener).
      */
     static void showTrackInfo(Audioplayer_1588986662_f7f769d1ef activity, AudioItem item, LoadedResult result) {
         activity.showTrackInfo(item, result);
@@ -2609,7 +2609,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     String url = audioItem.uri;
                     if (isNewHtml(url)) {
                         trackInfoItem = audioItem;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audioplayer_1588986662_f7f769d1ef$16(this, audioItem));
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audioplayer_1588986662_f7f769d1ef_HtmlFetchResultListener(this, audioItem));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     } else {
@@ -2617,7 +2617,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audioplayer_1588986662_f7f769d1ef$17 callback = new Audioplayer_1588986662_f7f769d1ef$17(this, audioItem);
+                    Audioplayer_1588986662_f7f769d1ef_TrackInfoResultListener callback = new Audioplayer_1588986662_f7f769d1ef_TrackInfoResultListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2641,7 +2641,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1588986662_f7f769d1ef$18(this, audioItem));
+                                handler.post(new Audioplayer_1588986662_f7f769d1ef_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2654,7 +2654,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                 // Posted so the progress dialog gives way to a toast after the current show completes, not
                 // from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1588986662_f7f769d1ef$19(this));
+                    handler.post(new Audioplayer_1588986662_f7f769d1ef_TrackInfoErrorToast(this));
                 }
             }
         }

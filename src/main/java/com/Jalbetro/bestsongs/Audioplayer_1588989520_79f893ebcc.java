@@ -678,7 +678,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
     }
 
     /**
-     * The track-info helpers' way in (the live-stream callback Audioplayer_1588989520_79f893ebcc$16).
+     * The track-info helpers' way in (the live-stream callback Audioplayer_1588989520_79f893ebcc_HtmlFetchResultListener).
      */
     static void showTrackInfo(Audioplayer_1588989520_79f893ebcc activity, AudioItem item, LoadedResult result) {
         activity.showTrackInfo(item, result);
@@ -2609,7 +2609,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                     String url = audioItem.uri;
                     if (isNewHtml(url)) {
                         trackInfoItem = audioItem;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audioplayer_1588989520_79f893ebcc$16(this, audioItem));
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audioplayer_1588989520_79f893ebcc_HtmlFetchResultListener(this, audioItem));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     } else {
@@ -2617,7 +2617,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audioplayer_1588989520_79f893ebcc$17 callback = new Audioplayer_1588989520_79f893ebcc$17(this, audioItem);
+                    Audioplayer_1588989520_79f893ebcc_TrackInfoResultListener callback = new Audioplayer_1588989520_79f893ebcc_TrackInfoResultListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2641,7 +2641,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1588989520_79f893ebcc$18(this, audioItem));
+                                handler.post(new Audioplayer_1588989520_79f893ebcc_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2654,7 +2654,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                 // Posted so the progress dialog gives way to a toast after the current show completes, not
                 // from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1588989520_79f893ebcc$19(this));
+                    handler.post(new Audioplayer_1588989520_79f893ebcc_TrackInfoErrorToast(this));
                 }
             }
         }

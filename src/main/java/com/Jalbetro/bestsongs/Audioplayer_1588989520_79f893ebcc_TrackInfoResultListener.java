@@ -1,10 +1,10 @@
 package com.Jalbetro.bestsongs;
 
-final class Audioplayer_1588989520_79f893ebcc$17 implements TrackInfoCallback {
+final class Audioplayer_1588989520_79f893ebcc_TrackInfoResultListener implements TrackInfoCallback {
     final Audioplayer_1588989520_79f893ebcc audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588989520_79f893ebcc$17(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
+    Audioplayer_1588989520_79f893ebcc_TrackInfoResultListener(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.item = audioItem;
     }

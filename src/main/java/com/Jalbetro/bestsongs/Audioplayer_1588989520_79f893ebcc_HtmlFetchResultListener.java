@@ -3,11 +3,11 @@ package com.Jalbetro.bestsongs;
 /**
  * Bound to one item, so a fetch result is applied to the item that was requested.
  */
-final class Audioplayer_1588989520_79f893ebcc$16 implements HtmlFetchTask.ResultCallback {
+final class Audioplayer_1588989520_79f893ebcc_HtmlFetchResultListener implements HtmlFetchTask.ResultCallback {
     final Audioplayer_1588989520_79f893ebcc audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588989520_79f893ebcc$16(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
+    Audioplayer_1588989520_79f893ebcc_HtmlFetchResultListener(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.item = audioItem;
     }
@@ -18,11 +18,11 @@ final class Audioplayer_1588989520_79f893ebcc$16 implements HtmlFetchTask.Result
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // only the stream addresses for codes -3 and -1 are kept
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             // Each later -3 or -1 overwrites the address, while other codes keep the one before.
-            this.audioplayer.statusMessage = str;
+            this.audioplayer.statusMessage = html;
         }
     }
 }

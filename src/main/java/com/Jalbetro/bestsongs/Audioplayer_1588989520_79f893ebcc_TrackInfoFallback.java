@@ -1,15 +1,15 @@
 package com.Jalbetro.bestsongs;
 
-final class Audioplayer_1588989520_79f893ebcc$18 implements Runnable {
+final class Audioplayer_1588989520_79f893ebcc_TrackInfoFallback implements Runnable {
     final Audioplayer_1588989520_79f893ebcc audioplayer;
     final AudioItem item;
 
-    Audioplayer_1588989520_79f893ebcc$18(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
+    Audioplayer_1588989520_79f893ebcc_TrackInfoFallback(Audioplayer_1588989520_79f893ebcc audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Used when no track info is available: only the item's title and description are filled, and the
         // other fields are blanked.
