@@ -24,12 +24,12 @@ final class Audioplayer_1588986662_f7f769d1ef_HtmlFetchResultListener implements
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String address, int code) {
 		// Codes -3 and -1 both store the stream's address in lastBadHtml; any other code leaves it
 		// unchanged.
-		if (code == -3 || code == -1) {
+		if (code == HtmlFetchTask.ERROR_BAD_PAGE || code == HtmlFetchTask.ERROR_NO_PAGE) {
 			// keep the address of the stream without a usable page
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = address;
 		}
 	}
 }

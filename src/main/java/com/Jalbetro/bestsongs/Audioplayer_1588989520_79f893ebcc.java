@@ -232,13 +232,13 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     AudioItem trackInfoItem;
     MetadataTask infoTask;
     boolean trackInfoShown;
-    volatile String statusMessage;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean startPlaybackPending;
@@ -740,11 +740,11 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             shoutcastText = "";
         }
 
-        infoComment = shoutcastText;
+        infoShoutcast = shoutcastText;
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
-        infoPath = item.description;
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     /**
@@ -2097,7 +2097,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState, spelling included.
-            statusMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track whose info was being fetched counts as loaded, which makes the playlist load
             // with a max age of 0 below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2108,9 +2108,9 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoPath = savedInstanceState.getString("TrackInfoDescription");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2508,7 +2508,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearSeparator = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -2516,7 +2516,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                         yearSeparator.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(infoGenre);
+                        yearText.setText(infoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2534,7 +2534,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -2542,7 +2542,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                         shoutcastSeparator.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(infoComment);
+                        shoutcastText.setText(infoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2560,7 +2560,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoPath != null && infoPath.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -2568,7 +2568,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
                         descriptionSeparator.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(infoPath);
+                        descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2598,7 +2598,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             }
         } else if (id == DIALOG_ID_PROGRESS) {
             // Picks how to fetch track info. Live streams go through HtmlFetchTask, unless the URL
-            // equals statusMessage, in which case the dialog opens without stream data. Bundled
+            // equals lastBadHtml, in which case the dialog opens without stream data. Bundled
             // assets go through AssetInfoTask, everything else through FileLoadTask. Each path
             // ends in the info dialog; with no item at all, in a toast.
             final AudioItem audioItem = trackInfoItem;
@@ -2661,11 +2661,11 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
     }
 
     /**
-     * False for null and for the URL recorded in statusMessage; a false result skips the stream
+     * False for null and for the URL recorded in lastBadHtml; a false result skips the stream
      * fetch.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(statusMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2813,7 +2813,7 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", statusMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The offset is read only while the dialog is up; otherwise nothing is written for it.
         if (trackInfoShown && trackInfoView != null) {
@@ -2827,9 +2827,9 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoPath);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+        outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -18,11 +18,11 @@ final class Audioplayer_1588989520_79f893ebcc_HtmlFetchResultListener implements
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String address, int code) {
         // only the stream addresses for codes -3 and -1 are kept
-        if (code == -3 || code == -1) {
+        if (code == HtmlFetchTask.ERROR_BAD_PAGE || code == HtmlFetchTask.ERROR_NO_PAGE) {
             // Each later -3 or -1 overwrites the address, while other codes keep the one before.
-            this.audioplayer.statusMessage = html;
+            this.audioplayer.lastBadHtml = address;
         }
     }
 }

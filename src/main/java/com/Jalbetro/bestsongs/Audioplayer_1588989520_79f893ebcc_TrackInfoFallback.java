@@ -19,9 +19,9 @@ final class Audioplayer_1588989520_79f893ebcc_TrackInfoFallback implements Runna
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
-        this.audioplayer.infoGenre = "";
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.description;
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoShoutcast = "";
+        this.audioplayer.infoDescription = this.item.description;
         Audioplayer_1588989520_79f893ebcc.refreshTrackInfoViews(this.audioplayer);
         this.audioplayer.trackInfoShown = true;
         this.audioplayer.showDialog(2);

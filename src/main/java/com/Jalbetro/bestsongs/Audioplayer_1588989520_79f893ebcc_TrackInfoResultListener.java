@@ -20,14 +20,14 @@ final class Audioplayer_1588989520_79f893ebcc_TrackInfoResultListener implements
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
             this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoGenre = trackInfo.year;
+            this.audioplayer.infoYear = trackInfo.year;
         } else {
             this.audioplayer.infoArtist = "";
             this.audioplayer.infoAlbum = "";
-            this.audioplayer.infoGenre = "";
+            this.audioplayer.infoYear = "";
         }
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.description;
+        this.audioplayer.infoShoutcast = "";
+        this.audioplayer.infoDescription = this.item.description;
         Audioplayer_1588989520_79f893ebcc.refreshTrackInfoViews(this.audioplayer);
         // All info fields are assigned before showDialog(2).
         this.audioplayer.trackInfoShown = true;

@@ -21,9 +21,9 @@ final class HtmlFetchResultListener implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int code) {
-	if (code == -3 || code == -1) {
-	    activity.lastBadHtml = html;
+    public final void onError(String address, int code) {
+	if (code == HtmlFetchTask.ERROR_BAD_PAGE || code == HtmlFetchTask.ERROR_NO_PAGE) {
+	    activity.lastBadHtml = address;
 	}
     }
 }

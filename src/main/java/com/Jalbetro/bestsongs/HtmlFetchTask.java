@@ -17,8 +17,8 @@ import java.net.URL;
  */
 final class HtmlFetchTask extends MetadataTask<String, LoadedResult> {
 
-    private static final int ERROR_NO_PAGE = -1;
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_NO_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -3;
 
     /**
      * Also told the stream's address when its page gave nothing usable.

@@ -21,10 +21,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		// Read duration from xml, default 300ms:
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable; 300 ms applies when the
-		// layout leaves it out.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		// Recycled at once; the TypedArray must not be read after this.
 		a.recycle();
 
