@@ -60,7 +60,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
     private static boolean defaultsEnabled = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Gives "audio_event".
@@ -131,11 +131,11 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
      * the system settings screen or the permission prompt. -1 in either field means nothing is
      * pending. pendingRequestCode holds 1, 2 or 3 (ringtone, notification, alarm). These are the
      * same numbers used as context menu group ids and as permission request codes.
-     * pendingRingtoneType holds the playlist position of the chosen track, not a RingtoneManager
+     * pendingTrackPosition holds the playlist position of the chosen track, not a RingtoneManager
      * type.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     /**
      * Second step of setting a sound, reached once the app may write system settings. The request
@@ -144,9 +144,9 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
      * state cleared. Otherwise the state is cleared by the dialog's negative or cancel path, or by
      * onRequestPermissionsResult.
      */
-    private void checkStoragePermissionThenSet(int requestCode, int positionInMenu) {
+    private void checkStoragePermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = positionInMenu;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -167,7 +167,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -178,7 +178,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -191,21 +191,21 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1: // Ringtone.
-                    setRingtone(positionInMenu, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // Notification.
-                    setRingtone(positionInMenu, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // Alarm.
-                    setRingtone(positionInMenu, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Reset pending.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -267,7 +267,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask cacheSyncTask;
     private AudioCache bindingTask;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private int swatchColor;
 
     /**
@@ -600,35 +600,35 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
             if (item.title != null && item.title.length() > 0) {
                 value = item.title;
 
-                String leadArtist = item.album;
+                String album = item.album;
                 String artist = item.artist;
-                String composer = item.year;
+                String year = item.year;
 
-                boolean hasLeadArtist = leadArtist != null && leadArtist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasLeadArtist || hasArtist || hasComposer) {
+                if (hasAlbum || hasArtist || hasYear) {
                     value += " (";
 
-                    if (hasLeadArtist) {
-                        value += leadArtist;
+                    if (hasAlbum) {
+                        value += album;
 
                         if (hasArtist) {
                             value += ", " + artist;
                         }
 
-                        if (hasComposer) {
-                            value += ", " + composer;
+                        if (hasYear) {
+                            value += ", " + year;
                         }
                     } else if (hasArtist) {
                         value += artist;
 
-                        if (hasComposer) {
-                            value += ", " + composer;
+                        if (hasYear) {
+                            value += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        value += composer;
+                    } else if (hasYear) {
+                        value += year;
                     }
 
                     value += ")";
@@ -749,14 +749,14 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
     /**
      * Each tick flips the current-time view between visible and invisible. It is started while
-     * paused, and stopTitleBlink leaves the view visible.
+     * paused, and stopTimeBlink leaves the view visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -788,7 +788,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
         }
     };
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1145,7 +1145,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Preparing:
@@ -1154,7 +1154,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         }
 
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -1180,7 +1180,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         setCurrentTimeText("0:00");
 
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Clears the title after a stop but keeps an existing "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1238,8 +1238,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String name = intent.getAction();
-            if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(name)) {
+            String action = intent.getAction();
+            if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is playing our list, or has none.
                 boolean currentlyPlaying = true;
                 // This is worked out before playlist is replaced below, because isSameList must
@@ -1290,11 +1290,11 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         }
                     }
                 }
-            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(name)) {
+            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is nothing saved to load, so the list is built from the bundled resource
                 // arrays instead; that path ends in PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(name)) {
+            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The service is playing our list, or has none.
                 boolean currentlyPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
@@ -1328,9 +1328,9 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                 // This runs even when no list came back, so the indicator started by
                 // expandPlaylist always stops.
                 hideRefreshAction();
-            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(name)) {
+            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do after saving.
-            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.ERROR".equals(name)) {
+            } else if ("com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value = intent.getStringExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // valueOf throws for a status name this enum does not have.
@@ -1354,10 +1354,10 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String name = intent.getAction();
-            if ("com.Jalbetro.bestsongs.SetRingtoneService.RINGTONE_SET".equals(name)) {
+            String action = intent.getAction();
+            if ("com.Jalbetro.bestsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do.
-            } else if ("com.Jalbetro.bestsongs.SetRingtoneService.ERROR".equals(name)) {
+            } else if ("com.Jalbetro.bestsongs.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do.
             }
         }
@@ -1408,7 +1408,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
         // Get the selected track.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             // Make sure the service is ready to play the current track.
             audioService.setPlaylist(playlist);
@@ -1687,8 +1687,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         if (isCurrentList && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1702,8 +1702,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         if (isCurrentList && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1774,9 +1774,9 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
      * REQUEST_CODE_WRITE_SETTINGS (50), which continues with checkStoragePermissionThenSet using
      * the values stored here.
      */
-    private void requestWriteSettingsPermission(int requestCode, int positionInMenu) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = positionInMenu;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1792,7 +1792,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -1803,7 +1803,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -1888,12 +1888,12 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                 // directly. The stored request resumes only if both values are still set, so a
                 // negative answer or a cancel in between ends the flow.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        checkStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                        checkStoragePermissionThenSet(pendingRequestCode, pendingTrackPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
             }
@@ -1909,7 +1909,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
     @Override
     public void onClick(View view) {
-        final Intent playIntent;
+        final Intent serviceIntent;
 
         if (view != null) {
             switch (view.getId()) {
@@ -1917,12 +1917,12 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the list's current track, or at track 0 when there is no
                         // list.
-                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYER_TYPE", 0);
-                        startService(playIntent);
+                        serviceIntent.putExtra("com.Jalbetro.bestsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        serviceIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYER_TYPE", 0);
+                        startService(serviceIntent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1932,15 +1932,15 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
                 case R.id.pause:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     }
                     break;
 
@@ -1948,8 +1948,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                     // When the service is on another list, prev and next only move this list's
                     // pointer, without playing.
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1963,8 +1963,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2100,7 +2100,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track whose info was being fetched counts as loaded, which makes the playlist load
             // with a max age of 0 below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoLoaded = true;
             }
@@ -2367,10 +2367,10 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                 String playingText = "";
 
                 if (audioService != null && audioService.isPrepared()) {
-                    String statusText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
-                        playingText = getString(R.string.listening_to, statusText);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        playingText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2415,8 +2415,8 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
                 // Send a stop command to the audio service.
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;
@@ -2664,16 +2664,15 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
      * False for null and for the URL recorded in lastBadHtml; a false result skips the stream
      * fetch.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
-     * One shared preferences file, mode 0 (MODE_PRIVATE), holding REPEAT_MODE and PLAYLIST_MODE.
+     * One private shared preferences file, holding REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences values = this.getSharedPreferences("com.Jalbetro.bestsongs.AudioActivity", 0);
-        return values;
+        return getSharedPreferences("com.Jalbetro.bestsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2724,7 +2723,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
     }
 
     /**
-     * The track position comes from pendingRingtoneType because the permission result carries only
+     * The track position comes from pendingTrackPosition because the permission result carries only
      * the request code. grantResults can be empty when the request is interrupted, hence the
      * length checks before reading the first entry. Pending state is cleared after every result,
      * granted or not and whatever the code, so a later request never reuses a stale position.
@@ -2734,7 +2733,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
         switch (requestCode) {
             case 1: { // Ringtone.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2742,7 +2741,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
             case 2: { // Notification.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2750,7 +2749,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
             case 3: { // Alarm.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2764,7 +2763,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
         // Reset pending.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -3147,8 +3146,6 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return changed;
@@ -3206,7 +3203,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
