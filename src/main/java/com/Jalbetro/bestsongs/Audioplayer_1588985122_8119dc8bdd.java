@@ -64,7 +64,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      * The ringtone, notification and alarm groups double as permission request codes.
      * onRequestPermissionsResult() matches them again, so their values must stay distinct.
      */
-    private static final int GET_NOTIFICATION_MENU_GROUP = 2;
+    private static final int SET_NOTIFICATION_MENU_GROUP = 2;
     private static final int SET_ALARM_MENU_GROUP = 3;
     private static final int SHARE_TRACK_MENU_GROUP = 4;
     private static final int CACHE_ADD_MENU_GROUP = 11;
@@ -124,7 +124,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     /**
      * -1 means not loaded yet; onCreate() fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // Components:
     private AudioService audioService;
@@ -136,7 +136,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     // State:
     private Playlist playlist;
     private int pendingRequestCode = -1;// If not -1, a permission request is pending
-    private int pendingTrackType = -1;  // If pendingRequestCode is set, position of the track to use
+    private int pendingTrackPosition = -1;  // If pendingRequestCode is set, position of the track to use
     private PlayerType playerType = PlayerType.STREAM;
     // Fields for Player view:
     private ImageButton playButton;
@@ -147,9 +147,9 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     private SeekBar seekBar;
     private Toast toast = null;
     private int textColor = 0xdfffffff;
-    private int swatchColor = textColor;
+    private int inactiveTint = textColor;
     private String statusText;          // Status text (displayed in place of blank track title)
-    private int indicatorColor;
+    private int swatchColor;
     private MenuItem refreshMenuItem;
     private boolean refreshNeeded;
     /**
@@ -385,8 +385,8 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     label += item.uri;
                 }
             } else {
-                String filename = item.uri;
-                if ((filename != null) && (filename.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     label = item.uri;
                 }
             }
@@ -401,10 +401,10 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      * arrives later, in onRequestPermissionsResult(). requestCode must be one of the three sound
      * groups; any other value only clears the pending state.
      */
-    private void requestStoragePermission(int requestCode, int trackType) {
-        // Save requestCode and trackType for use in onRequestPermissionsResult()
+    private void requestStoragePermission(int requestCode, int position) {
+        // Save requestCode and position for use in onRequestPermissionsResult()
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -425,11 +425,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // No
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -438,7 +438,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -453,17 +453,17 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 // Permission is already held, so no result callback will follow. The sound is set
                 // at once and the pending values are cleared.
                 case SET_RINGTONE_MENU_GROUP:
-                    setTrackAs(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case GET_NOTIFICATION_MENU_GROUP:
-                    setTrackAs(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                case SET_NOTIFICATION_MENU_GROUP:
+                    setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM_MENU_GROUP:
-                    setTrackAs(trackType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -555,7 +555,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 case SEQUENTIAL:
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     indicatorView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -563,7 +563,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 default:
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -616,7 +616,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // No repeat circle outline
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     // Filled repeat circle with "1"
@@ -636,7 +636,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // No repeat circle outline
                     indicatorView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+                    indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -725,8 +725,8 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      * A null value counts as not different, so callers skip work for it just as they do for the
      * last bad URI.
      */
-    private boolean differsFromLastBad(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -734,10 +734,10 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
      * via canWriteSettings(), before setting a sound. The request code and position are stored so
      * onActivityResult() can continue with requestStoragePermission().
      */
-    private void setWithSettingsPermission(final int requestCode, int trackType) {
-        // Save requestCode and trackType for use in onActivityResult()
+    private void setWithSettingsPermission(final int requestCode, int position) {
+        // Save requestCode and position for use in onActivityResult()
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -755,11 +755,11 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // No
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -768,7 +768,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -850,13 +850,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             textColor = baseColor;
         }
 
-        // swatchColor is the secondary colour derived from textColor. It tints inactive
+        // inactiveTint is the secondary colour derived from textColor. It tints inactive
         // indicators, while textColor tints active ones. If the theme id is 0, it stays equal to
         // textColor.
-        swatchColor = textColor;
+        inactiveTint = textColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            swatchColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
         }
 
         // Play button
@@ -893,12 +893,12 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         // Shuffle indicator
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         // Repeat indicator
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Time total
@@ -977,7 +977,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             playlist.setCurrentIndex(playPosition);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playPosition) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(playPosition) : null;
         if ((item != null) && (audioService != null)) {
             // Tell the service to switch to this playlist and play the indicated track
             audioService.setPlaylist(playlist);
@@ -1443,32 +1443,32 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     }
 
     /**
-     * viewId is the row's playlist position and becomes each item's ID. An invalid position
+     * The row's playlist position becomes each item's ID. An invalid position
      * produces an empty menu. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int viewId) {
-        if ((playlist != null) && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+    public void buildContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_INFO_MENU_GROUP, viewId, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && canSetRingtone()) {
-                menu.add(SET_RINGTONE_MENU_GROUP, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(GET_NOTIFICATION_MENU_GROUP, viewId, 0,
+                menu.add(SET_NOTIFICATION_MENU_GROUP, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(SET_ALARM_MENU_GROUP, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(SET_ALARM_MENU_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(SHARE_TRACK_MENU_GROUP, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_TRACK_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1518,13 +1518,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             // continues only when both pending values are still set.
             if (canWriteSettings()) {
                 // Try to set ringtone
-                if ((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingTrackType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 // Unable to set ringtone
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1642,9 +1642,9 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int which = menuItem.getItemId();
+        int itemIndex = menuItem.getItemId();
         // An ID of -1 was not assigned by this class, so the superclass handles it.
-        if (which == -1) {
+        if (itemIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int group = menuItem.getGroupId();
@@ -1653,7 +1653,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             // fetch for trackInfoItem.
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         trackInfoItem = item;
                         showDialog(LOADING_TRACK_INFO_DIALOG);
@@ -1666,21 +1666,21 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // storage permission, then the sound is set.
                     if (canWriteSettings()) {
                         // Try to set ringtone
-                        requestStoragePermission(SET_RINGTONE_MENU_GROUP, which);
+                        requestStoragePermission(SET_RINGTONE_MENU_GROUP, itemIndex);
                     } else {
                         // First we have to get a permission allowing us to set the ringtone
-                        setWithSettingsPermission(SET_RINGTONE_MENU_GROUP, which);
+                        setWithSettingsPermission(SET_RINGTONE_MENU_GROUP, itemIndex);
                     }
                 }
                 break;
-            case GET_NOTIFICATION_MENU_GROUP:
+            case SET_NOTIFICATION_MENU_GROUP:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         // Try to set notification sound
-                        requestStoragePermission(GET_NOTIFICATION_MENU_GROUP, which);
+                        requestStoragePermission(SET_NOTIFICATION_MENU_GROUP, itemIndex);
                     } else {
                         // First we have to get a permission allowing us to set the notification
-                        setWithSettingsPermission(GET_NOTIFICATION_MENU_GROUP, which);
+                        setWithSettingsPermission(SET_NOTIFICATION_MENU_GROUP, itemIndex);
                     }
                 }
                 break;
@@ -1688,10 +1688,10 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
                         // Try to set alarm sound
-                        requestStoragePermission(SET_ALARM_MENU_GROUP, which);
+                        requestStoragePermission(SET_ALARM_MENU_GROUP, itemIndex);
                     } else {
                         // First we have to get a permission allowing us to set the alarm
-                        setWithSettingsPermission(SET_ALARM_MENU_GROUP, which);
+                        setWithSettingsPermission(SET_ALARM_MENU_GROUP, itemIndex);
                     }
                 }
                 break;
@@ -1699,12 +1699,12 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String listening = describeTrack(item);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1724,7 +1724,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case CACHE_ADD_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                         // The autoplay PendingIntent and the playlist-load PendingIntent each get
                         // their own request code from IdGenerator. PendingIntents that differ only
@@ -1732,31 +1732,30 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                         // an earlier intent carrying an earlier track index.
                         int cacheRequestCode = IdGenerator.next();
                         // Generate pending intent used to start the player when ready
-                        Playlist trackPlaylist = playlist;
                         String trackTitle = item.title;
-                        Intent cacheIntent = new Intent("com.Jalbetro.bestsongs.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.Jalbetro.bestsongs.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.TRACK_INDEX", which);
-                        cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYER_TYPE", 0);
-                        if (trackPlaylist != null) {
-                            cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_ID",
-                                    trackPlaylist.id);
+                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.TRACK_INDEX", itemIndex);
+                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_ID",
+                                    playlist.id);
                         }
-                        cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1588985122_8119dc8bdd_PlaylistManager.getPackagePrefix());
                         // Assign title
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                            cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.Jalbetro.bestsongs.extra.TITLE", trackTitle);
                         }
                         Intent loadPlaylistIntent = Audioplayer_1588985122_8119dc8bdd_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1588985122_8119dc8bdd_playlist.json");
-                        cacheIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.Jalbetro.bestsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, cacheRequestCode,
-                                cacheIntent, 0);
+                                playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
                                 // With a bound cache service the download is requested directly.
@@ -1765,16 +1764,16 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 cacheService.download(item.uri, false,
                                         true, autoplayIntent);
                             } else {
-                                Intent caching = new Intent("com.Jalbetro.bestsongs.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.Jalbetro.bestsongs.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                caching.putExtra("com.Jalbetro.bestsongs.extra.FROM_URI",
+                                downloadIntent.putExtra("com.Jalbetro.bestsongs.extra.FROM_URI",
                                         item.uri);
-                                caching.putExtra("com.Jalbetro.bestsongs.extra.AUTOPLAY", true);
-                                caching.putExtra("com.Jalbetro.bestsongs.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.Jalbetro.bestsongs.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.Jalbetro.bestsongs.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
-                                startService(caching);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1788,7 +1787,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case CACHE_DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
@@ -1807,7 +1806,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case CACHE_CANCEL_MENU_GROUP:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1815,7 +1814,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case PLAYLIST_PLAY_MENU_GROUP:
             case PLAYLIST_PLAY_QUEUED_MENU_GROUP:
-                playTrack(which);
+                playTrack(itemIndex);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1824,7 +1823,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             case PLAYLIST_PAUSE_MENU_GROUP:
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(which)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         // Tell the service to pause the player
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1837,7 +1836,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             case PLAYLIST_STOP_MENU_GROUP:
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(which)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         // Tell the service to stop the player
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1854,17 +1853,17 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     // For other tracks only the cached position is reset, and only with a bound
                     // cache service.
                     if (playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(which)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         // Track is the current one, rewind the player
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(which), 0);
+                            cacheService.setPosition(playlist.getItemKey(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(which), 0);
+                        cacheService.setPosition(playlist.getItemKey(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1877,7 +1876,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 break;
             case CACHE_DELETE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService != null) {
                             cacheService.delete(item.uri);
@@ -1959,8 +1958,8 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1969,7 +1968,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             showingTrackInfo = savedInstanceState.
                     getBoolean(SHOWING_TRACK_INFO_STATE);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_STATE);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             haveTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_STATE);
@@ -2241,7 +2240,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                     listening += describeTrack(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2413,13 +2412,12 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             ScrollView pane =
                                     (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (pane != null) {
-                                final ScrollView scroller = pane;
                                 // Posted so the scroll happens after the new text is laid out.
                                 // ScrollView clamps scrollTo() to the current content height.
                                 pane.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
+                                        pane.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2537,8 +2535,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         if (item != null) {
             SubMenu modeMenu = item.getSubMenu();
             if (modeMenu != null) {
-                Playlist.ShuffleMode shuffleMode;
-                shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int which = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = modeMenu.findItem(which);
@@ -2577,7 +2574,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // requestCode is the menu group that was passed to requestPermissions(). pendingTrackType
+        // requestCode is the menu group that was passed to requestPermissions(). pendingTrackPosition
         // still holds the track position here because it is cleared only after this switch. An
         // empty grantResults array means the request was cancelled.
         switch (requestCode) {
@@ -2586,16 +2583,16 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Try to set ringtone
-                    setTrackAs(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
-            case GET_NOTIFICATION_MENU_GROUP: {
+            case SET_NOTIFICATION_MENU_GROUP: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Try to set notification sound
-                    setTrackAs(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2604,7 +2601,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Try to set alarm sound
-                    setTrackAs(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2615,7 +2612,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         // The pending request is cleared for every request code, including codes handed to the
         // superclass, so a stale position cannot be applied later.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2794,19 +2791,19 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
     }
 
     /**
-     * A swatch index of -1 means there is no swatch; colours are still reapplied from rgb.
+     * A swatch colour of -1 means there is no swatch; colours are still reapplied from textColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int rgb) {
-        if (swatchIndex != -1) {
-            indicatorColor = swatchIndex;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             // Set bottom controls background color
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(indicatorColor);
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(rgb);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -3039,29 +3036,29 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheRetain = CachePrefs.allowCacheAsNeeded();
-                boolean cacheWifi = CachePrefs.allowCacheNow();
+                boolean allowCacheAsNeeded = CachePrefs.allowCacheAsNeeded();
+                boolean allowCacheNow = CachePrefs.allowCacheNow();
                 if (activity.audioService != null) {
-                    AudioItem positionItem = null;
-                    boolean activityIsAudioService =
+                    AudioItem currentMedia = null;
+                    boolean isCurrentList =
                             activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    if (activityIsAudioService) {
-                        positionItem = activity.audioService.getCurrentItem();
+                    if (isCurrentList) {
+                        currentMedia = activity.audioService.getCurrentItem();
                     } else {
                         // When the service holds another playlist, the empty item is used so that
                         // no track here matches as playing.
-                        positionItem = AudioItem.empty();
+                        currentMedia = AudioItem.empty();
                     }
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean playing = item.matches(positionItem);
+                            boolean playing = item.matches(currentMedia);
                             if (activity.cacheService.isCached(sourceUri)) {
                                 CacheItem cache = activity.cacheService.getItem(sourceUri);
                                 if (cache.cached) {
-                                    if (!(cacheRetain &&
+                                    if (!(allowCacheAsNeeded &&
                                             activity.hasCachedFile(sourceUri))) {
                                         // No retain policy set, or file no longer cached, clear it
                                         activity.cacheService.setDownloaded(sourceUri, false);
@@ -3070,7 +3067,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(sourceUri)) {
+                                    if (allowCacheAsNeeded && activity.hasCachedFile(sourceUri)) {
                                         activity.cacheService.setDownloaded(sourceUri, true);
                                         changed = true;
                                     } else {
@@ -3082,13 +3079,13 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 CacheItem.CacheStatus status = cache.status;
                                 // Queued downloads are requested again only when the cache-now
                                 // preference is on.
-                                if (cacheWifi && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (allowCacheNow && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) {
-                                    if (activityIsAudioService && playing) {
+                                    if (isCurrentList && playing) {
                                         // It's ok to allow progress to continue
                                     } else {
                                         // Not actually playing, make it stop
@@ -3097,7 +3094,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                     }
                                 }
                             }
-                            if (activityIsAudioService && playing) {
+                            if (isCurrentList && playing) {
                                 // Seems to be actually playing, be sure State matches
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3122,7 +3119,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             if (activity.cacheService.isCached(sourceUri)) {
                                 CacheItem cache = activity.cacheService.getItem(sourceUri);
                                 if (cache.cached) {
-                                    if (cacheRetain &&
+                                    if (allowCacheAsNeeded &&
                                             activity.hasCachedFile(sourceUri)) {
                                         // Skips marking a change for retained entries that still
                                         // qualify, and for entries in other states.
@@ -3134,7 +3131,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // This item is probably not being played,
                                     // reset its State according to prefs
-                                    if (cacheRetain && activity.hasCachedFile(sourceUri)) {
+                                    if (allowCacheAsNeeded && activity.hasCachedFile(sourceUri)) {
                                         activity.cacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.cacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
@@ -3146,10 +3143,6 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService actualCacheService = activity.cacheService;
                 }
             }
             return changed;
