@@ -513,8 +513,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 	 * @param filename	playlist filename
 	 */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent broadcastIntent = null;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audioplayer_1588985122_8119dc8bdd_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1588985122_8119dc8bdd_PlaylistManager.EXTRA_FILENAME, filename);
@@ -529,8 +528,7 @@ public class Audioplayer_1588985122_8119dc8bdd_PlaylistManager extends IntentSer
 	 * @param playlistId id (either for a loaded playlist, an expanded one or the one failed when saving)
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastIntent = null;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audioplayer_1588985122_8119dc8bdd_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 		// The status is read at broadcast time, so callers set it before calling this method.

@@ -2777,7 +2777,7 @@ public class Audioplayer_1588986662_f7f769d1ef extends AndromoActivity implement
         if (playlistExpandable) {
             AdLoader.reload();
 
-            PlaylistStatus loadStatus = Audioplayer_1588986662_f7f769d1ef_PlaylistManager.getStatus(this);
+            PlaylistStatus loadStatus = Audioplayer_1588986662_f7f769d1ef_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {

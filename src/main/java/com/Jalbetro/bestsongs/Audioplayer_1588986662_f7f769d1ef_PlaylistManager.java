@@ -230,7 +230,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 	 * Gives UNKNOWN when nothing is stored. A stored name must match a PlaylistStatus constant, or
 	 * valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"com.Jalbetro.bestsongs.Audioplayer_1588986662_f7f769d1ef.PlaylistManager", Context.MODE_PRIVATE);
@@ -245,17 +245,17 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 	 * These read the persisted status, not the field, so they work without a running instance.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -343,18 +343,18 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 
 				Playlist expanded = null;
 
-				String lastResort = null;
+				String playlistId = null;
 
 				if (base != null) {
 
-					lastResort = base.id;
+					playlistId = base.id;
 
 					// All four resource ids are needed. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-					int sourceTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(FILENAME);
 					// A null filename passes the empty-string test, and savePlaylist then reports
 					// ERROR_SAVING.
@@ -373,7 +373,7 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] types = resources.getStringArray(sourceTypesResId);
+								String[] types = resources.getStringArray(trackTypesResId);
 								// The expander copies the base playlist's metadata. The
 								// resource arrays go to expand().
 								expander.creator = base.creator;
@@ -416,10 +416,10 @@ public class Audioplayer_1588986662_f7f769d1ef_PlaylistManager extends IntentSer
 						broadcastError(null, base.id);
 					}
 				} else {
-					// No current playlist here, so lastResort is still null and no PLAYLIST_ID
+					// No current playlist here, so playlistId is still null and no PLAYLIST_ID
 					// extra is sent.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, lastResort);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 

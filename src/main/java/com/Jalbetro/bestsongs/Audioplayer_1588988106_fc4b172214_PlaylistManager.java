@@ -263,7 +263,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 					boolean autoSave = false;
 					// Kept before expanding, so error broadcasts name the playlist that was asked
 					// for.
-					String objectId = playlist.id;
+					String playlistId = playlist.id;
 					int filesResId = intent.getIntExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.Jalbetro.bestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -298,7 +298,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-						broadcastError(null, objectId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -317,7 +317,7 @@ public class Audioplayer_1588988106_fc4b172214_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, objectId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {

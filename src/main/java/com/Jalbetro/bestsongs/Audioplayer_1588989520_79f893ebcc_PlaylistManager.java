@@ -178,7 +178,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
         final PlaylistStatus status = readStatus(ctx);
         // Decided only from the persisted status, which keeps the last value written, even after
         // the service has stopped.
-        return status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.EXPANDING;
     }
     /**
      * Tells the caller whether this service is running and loading or expanding
@@ -188,8 +188,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
      */
     static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ?
-                true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -200,8 +199,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
      */
     static boolean isSavingOrExpanding(final ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ?
-                true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -332,12 +330,7 @@ public class Audioplayer_1588989520_79f893ebcc_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // cancelled is set by onStartCommand on the main thread and stays true for the
                 // rest of this service instance.
-                if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, null);
-                    return;
-                }
-                if ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
