@@ -65,7 +65,6 @@ public class AudioCacheService extends Service
 			// Every item status change stamps lastChangeTime, which hasUnsavedChanges compares
 			// with lastSavedTime.
 			lastChangeTime = System.currentTimeMillis();
-			LocalBroadcastManager manager = localBroadcastManager;
 			Intent intent = new Intent();
 			intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -73,7 +72,7 @@ public class AudioCacheService extends Service
 					newStatus.name());
 			intent.putExtra("com.Jalbetro.bestsongs.extra.FILE",
 					key);
-			manager.sendBroadcast(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (externalListener != null)
 				externalListener.onStatusChanged(key, newStatus);
 		}
@@ -94,7 +93,7 @@ public class AudioCacheService extends Service
 	/* For receiving AudioCacheLoader status broadcasts */
 	private AudioCacheLoaderReceiver loaderReceiver;
 
-	/* For receiving AudioCacheUpdate status broadcasts */
+	/* For receiving AudioCacheUpdater status broadcasts */
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
 	/* Keep track of maps by name */
@@ -408,10 +407,10 @@ public class AudioCacheService extends Service
 				if (isCurrent == false) {
 					String toPath = intent.getStringExtra(
 							"com.Jalbetro.bestsongs.extra.TO_PATH");
-					String partition = intent.getStringExtra(
+					String cacheName = intent.getStringExtra(
 							"com.Jalbetro.bestsongs.extra.AUDIO_CACHE_FILENAME");
-					if (partition == null ||
-								partition.isEmpty() == true)
+					if (cacheName == null ||
+								cacheName.isEmpty() == true)
 								return;
 					if (fromKey == null || fromKey.isEmpty() == true)
 						return;
@@ -430,7 +429,7 @@ public class AudioCacheService extends Service
 						updaterIntent.putExtras(intent.getExtras());
 					updaterIntent.putExtra(
 							"com.Jalbetro.bestsongs.extra.AUDIO_CACHE_FILENAME",
-							partition);
+							cacheName);
 					updaterIntent.putExtra(
 							"com.Jalbetro.bestsongs.extra.KEY",
 							fromKey);
@@ -466,11 +465,11 @@ public class AudioCacheService extends Service
 					// The title is the last path segment. It splits on '/' and uses '\\' only when
 					// there is no '/'. For example, "/music/song.mp3" gives "song.mp3", and a path
 					// with no separator is used whole.
-					int lastBackslash = title.lastIndexOf('/');
-					if (lastBackslash < 0)
-						lastBackslash = title.lastIndexOf('\\');
-					if (lastBackslash >= 0)
-						title = title.substring(lastBackslash + 1);
+					int lastSeparator = title.lastIndexOf('/');
+					if (lastSeparator < 0)
+						lastSeparator = title.lastIndexOf('\\');
+					if (lastSeparator >= 0)
+						title = title.substring(lastSeparator + 1);
 				}
 				Notification notification = getNotificationBuilder()
 						.setContentText(title)
@@ -856,7 +855,6 @@ public class AudioCacheService extends Service
 	{
 		/* hasUnsavedChanges() check happens here */
 		if (hasUnsavedChanges() == true) {
-			System.currentTimeMillis();
 			startSaver(currentCacheName, currentMap);
 		}
 	}
@@ -966,20 +964,20 @@ public class AudioCacheService extends Service
 			// Only QUEUED or DOWNLOADING items can be cancelled. The status changes when the
 			// downloader's CANCELLED broadcast arrives, not here.
 			if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
-				Intent notifyIntent = new Intent(
+				Intent cancelIntent = new Intent(
 						"com.Jalbetro.bestsongs.FileDownloader.action.CANCEL",
 						null,
 						getApplicationContext(),
 						FileDownloader.class);
 				/* Pass through the from URI */
-				notifyIntent.putExtra("com.Jalbetro.bestsongs.extra.FROM_URI",
+				cancelIntent.putExtra("com.Jalbetro.bestsongs.extra.FROM_URI",
 						key);
-				notifyIntent.putExtra("com.Jalbetro.bestsongs.extra.TIMESTAMP",
+				cancelIntent.putExtra("com.Jalbetro.bestsongs.extra.TIMESTAMP",
 						System.currentTimeMillis());
-				notifyIntent.putExtra(
+				cancelIntent.putExtra(
 						"com.Jalbetro.bestsongs.extra.AUDIO_CACHE_FILENAME",
 						currentCacheName);
-				startService(notifyIntent);
+				startService(cancelIntent);
 			}
 		}
 	}
@@ -1137,7 +1135,6 @@ public class AudioCacheService extends Service
 			String key,
 			String path)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1145,14 +1142,13 @@ public class AudioCacheService extends Service
 				key);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.TO_PATH",
 				path);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(
 			String key,
 			String path)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1160,14 +1156,13 @@ public class AudioCacheService extends Service
 				key);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.TO_PATH",
 				path);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(
 			String key,
 			String path)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1175,14 +1170,13 @@ public class AudioCacheService extends Service
 				key);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.TO_PATH",
 				path);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(
 			String key,
 			String path)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.DELETED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1190,61 +1184,56 @@ public class AudioCacheService extends Service
 				key);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.TO_PATH",
 				path);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(
 			String filename)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.LOADED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.FILENAME",
 				filename);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastSaved(
 			String filename)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.SAVED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.FILENAME",
 				filename);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(
 			String filename)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.FILENAME",
 				filename);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.FILE",
 				"");
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(
 			String fromKey,
 			String errorMessage)
 	{
-		LocalBroadcastManager manager = localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.Jalbetro.bestsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1252,7 +1241,7 @@ public class AudioCacheService extends Service
 				errorMessage);
 		intent.putExtra("com.Jalbetro.bestsongs.extra.FILE",
 				fromKey);
-		manager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* Broadcasting support */
@@ -1483,7 +1472,7 @@ public class AudioCacheService extends Service
 			loadFileName = "";
 		}
 
-		/* Stop listening for broadcasts from AudioCacheUpdate service */
+		/* Stop listening for broadcasts from AudioCacheUpdater service */
 		if (updaterReceiver != null) {
 			localBroadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;

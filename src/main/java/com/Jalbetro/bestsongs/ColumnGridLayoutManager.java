@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,14 +53,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. Without this, the relayout
             // that setSpanCount causes would fire it again.
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Get the column count best suited to current dimensions: 
             final int columnCount = calculateSpanCount(spanCount);
@@ -127,10 +125,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Without a known window width, the count passed in is kept.
         if (ThemeUtils.hasWindowWidth(context)) {
             final int recyclerWidth = recyclerView.getWidth();
-            int bestDiffPrev = Integer.MAX_VALUE;
+            int previousDiff = Integer.MAX_VALUE;
             // The estimated best number of columns:
             int estimatedColumnCount = columnCount;
-            int bestDiff = bestDiffPrev;
+            int bestDiff = previousDiff;
             // The estimated width of a column:
             // the window width divided by the given number of columns.
             int estimatedColumnWidth = ThemeUtils.getWindowWidth(context) / columnCount;
@@ -145,17 +143,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // we get a 'good enough' estimate:
                 final int count = columnCount + j;
                 // The column width for this column count:
-                final int countWidth = (int)(recyclerWidth / count);
+                final int countWidth = recyclerWidth / count;
                 final int diff = Math.abs(countWidth - estimatedColumnWidth);
 
                 if (diff < bestDiff) { // A better estimate than previous was
                     bestDiff = diff;
                     estimatedColumnCount = count;
                 }
-                else if (diff > bestDiffPrev) { // Closest estimate suffices
+                else if (diff > previousDiff) { // Closest estimate suffices
                     break;
                 }
-                bestDiffPrev = diff;
+                previousDiff = diff;
             }
             return estimatedColumnCount;
         }
