@@ -2869,29 +2869,29 @@ public class Audioplayer_1588989520_79f893ebcc extends AndromoActivity implement
             }
         }
 
-        IntentFilter ringtoneFilter;
+        IntentFilter filter;
         if (setRingtoneReceiver == null) {
-            ringtoneFilter = new IntentFilter("com.Jalbetro.bestsongs.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.Jalbetro.bestsongs.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.Jalbetro.bestsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Jalbetro.bestsongs.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = this.new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            ringtoneFilter = new IntentFilter("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneFilter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneFilter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneFilter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneFilter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Jalbetro.bestsongs.Audioplayer_1588989520_79f893ebcc.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
