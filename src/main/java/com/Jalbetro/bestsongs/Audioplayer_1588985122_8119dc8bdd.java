@@ -387,7 +387,7 @@ public class Audioplayer_1588985122_8119dc8bdd extends AndromoActivity implement
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    label = item.uri;
+                    label = uri;
                 }
             }
             text = label;
